@@ -1,0 +1,338 @@
+package ru.lormemex.screen;
+
+import java.util.Hashtable;
+import java.util.Stack;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import ru.lormemex.MainMidlet;
+import ru.lormemex.action.RefreshAction;
+import ru.lormemex.screen.widget.LogoPanel;
+import ru.lormemex.screen.widget.SplashPanel;
+import ru.lormemex.util.LockFlag;
+
+/**
+ * Full-screen canvas holding the view stack, routing input and showing a loading overlay or info
+ * view over the current form.
+ */
+public final class MainCanvas extends Canvas implements Runnable {
+   public static LockFlag busyFlag = new LockFlag(false);
+   private int storedWidth;
+   private int storedHeight;
+   private RecordStore primaryStore;
+   private RecordStore secondaryStore;
+   private int[] keyMap;
+   private int[] softKeyCodes;
+   private Hashtable settings;
+   private Stack viewStack;
+   private LockFlag loadingFlag;
+   private SplashPanel overlay;
+   private LogoPanel infoView;
+   private Thread worker = null;
+   private boolean running = false;
+   private boolean infoMode = false;
+   public static int paddingY = 4;
+   public static int paddingX = 4;
+
+   public MainCanvas(RecordStore primaryStore, RecordStore secondaryStore, RecordEnumeration settingsEnum) throws RecordStoreException {
+      this.setFullScreenMode(true);
+      this.viewStack = new Stack();
+      this.primaryStore = primaryStore;
+      this.secondaryStore = secondaryStore;
+      this.settings = new Hashtable();
+
+      // Records are stored as "key|value"
+      while(settingsEnum.hasNextElement()) {
+         byte[] record = settingsEnum.nextRecord();
+         String entry = new String(record);
+         int separator = entry.indexOf(124);
+         this.settings.put(entry.substring(0, separator), Integer.valueOf(entry.substring(separator + 1)));
+      }
+
+      this.loadingFlag = new LockFlag(true);
+      this.overlay = new SplashPanel(this.getWidth(), this.getHeight());
+      this.infoView = new LogoPanel(this.getWidth(), this.getHeight());
+      // Default soft-key codes until replaced through setSoftKeyCodes.
+      this.softKeyCodes = new int[]{-7, -32};
+   }
+
+   public final boolean isRunning() {
+      return this.running;
+   }
+
+   /**
+    * Sets running to true, not false, and only when a worker thread exists.
+    */
+   public final void requestStop() {
+      if(this.worker != null) {
+         this.running = true;
+      }
+
+   }
+
+   public final void setLabel(String label) {
+      this.overlay.action = new RefreshAction(label, "right");
+   }
+
+   public final void startWorker() {
+      this.worker = new Thread(new PageLoader(this));
+      this.worker.start();
+   }
+
+   protected final void sizeChanged(int width, int height) {
+      this.storedWidth = width;
+      this.storedHeight = height;
+   }
+
+   public final void loadView(String viewUrl) {
+      System.out.println("loadNewView started");
+      if(this.currentView() != null) {
+         this.currentView().setAnimated(false);
+         this.currentView().hideScroll();
+      }
+
+      System.out.println("before setWaitingMode");
+      this.setLoadingState(true, false);
+      this.infoView.content = this.currentView();
+      System.out.println("before creating currentDpownloader");
+      this.worker = new Thread(new RequestTask(this, viewUrl));
+      System.out.println("before currentDownloader started");
+      this.worker.start();
+      FormScreen.lastDragY = -1;
+   }
+
+   public final void reloadView(String targetUrl, boolean blockInput) {
+      this.setLoadingState(true, false);
+      this.worker = new Thread(new NavigateTask(this, targetUrl, blockInput));
+      this.worker.start();
+      FormScreen.lastDragY = -1;
+   }
+
+   /**
+    * Never smaller than the platform-reported size, even if sizeChanged reported less.
+    */
+   public final int getHeight() {
+      return this.storedHeight < super.getHeight()?super.getHeight():this.storedHeight;
+   }
+
+   public final int getWidth() {
+      return this.storedWidth < super.getWidth()?super.getWidth():this.storedWidth;
+   }
+
+   public final FormScreen currentView() {
+      return this.viewStack == null || this.viewStack.isEmpty()?null:(FormScreen)this.viewStack.peek();
+   }
+
+   public final void setLoading(boolean loading) {
+      this.setLoadingState(loading, false);
+   }
+
+   /**
+    * Held under loadingFlag so paint never sees the overlay content and flags changing mid-frame;
+    * each start of loading spawns a new animation thread.
+    */
+   private void setLoadingState(boolean loading, boolean infoMode) {
+      synchronized(this.loadingFlag) {
+         this.overlay.content = this.currentView();
+         this.loadingFlag.set(loading);
+         this.infoMode = infoMode;
+         if(loading) {
+            busyFlag.set(true);
+            this.running = false;
+            (new Thread(this)).start();
+         }
+
+      }
+   }
+
+   /**
+    * Info mode takes precedence over loading; otherwise a view must be on the stack, as it is
+    * dereferenced unchecked.
+    */
+   public final void paint(Graphics g) {
+      g.setClip(0, 0, this.getWidth(), this.getHeight());
+      synchronized(this.loadingFlag) {
+         if(this.infoMode) {
+            this.infoView.paint(g, 0, 0);
+         } else if(this.loadingFlag.isSet()) {
+            this.overlay.paint(g, 0, 0);
+         } else {
+            this.currentView().paint(g, 0, 0);
+         }
+
+      }
+   }
+
+   /**
+    * During loading only soft keys act, and only while busyFlag is set, triggering the overlay
+    * action.
+    */
+   public final void keyPressed(int keyCode) {
+      if(this.loadingFlag.isSet()) {
+         synchronized(busyFlag) {
+            if(busyFlag.isSet()) {
+               for(int i = 0; i < this.softKeyCodes.length; ++i) {
+                  if(keyCode == this.softKeyCodes[i]) {
+                     this.overlay.action.perform();
+                  }
+               }
+            }
+
+         }
+      } else if(this.infoMode) {
+         // Game action 8 is FIRE; leaving info mode with an empty stack ends the application.
+         if(this.getGameAction(keyCode) == 8) {
+            this.infoMode = false;
+            if(this.currentView() == null) {
+               try {
+                  MainMidlet.AppContext.destroyApp(true);
+               } catch (MIDletStateChangeException ignored) {
+               }
+            } else {
+               this.currentView().reset();
+               this.repaint();
+            }
+         }
+
+      } else {
+         this.currentView().dispatchKey(keyCode, this.keyMap, this.softKeyCodes);
+         this.repaint();
+      }
+   }
+
+   public final void keyRepeated(int keyCode) {
+      if(!this.loadingFlag.isSet()) {
+         int action = this.getGameAction(keyCode);
+         // Repeats are passed on only for game actions 1, 6, 2 and 5, UP, DOWN, LEFT and RIGHT.
+         if(action == 1 || action == 6 || action == 2 || action == 5) {
+            this.currentView().handleKeyPress(keyCode, this.keyMap, this.softKeyCodes, true);
+            this.repaint();
+         }
+
+      }
+   }
+
+   public final void pointerDragged(int x, int y) {
+      if(this.currentView() != null && !this.loadingFlag.isSet()) {
+         this.currentView().handleDrag(x, y);
+         this.repaint();
+      }
+   }
+
+   public final void pointerReleased(int x, int y) {
+      FormScreen.lastDragY = -1;
+   }
+
+   public final void pointerPressed(int x, int y) {
+      if(this.loadingFlag.isSet()) {
+         synchronized(busyFlag) {
+            // Only a press inside the bottom-right area occupied by the overlay action, with
+            // padding, triggers it.
+            if(x > this.getWidth() - this.overlay.action.getWidth() - paddingX && y > this.getHeight() - this.overlay.action.getHeight() - paddingY && busyFlag.isSet()) {
+               this.overlay.action.perform();
+            }
+
+         }
+      } else if(this.infoMode) {
+         this.infoMode = false;
+         if(this.currentView() == null) {
+            try {
+               MainMidlet.AppContext.destroyApp(true);
+            } catch (MIDletStateChangeException ignored) {
+            }
+         } else {
+            this.currentView().reset();
+            this.repaint();
+         }
+
+      } else {
+         this.currentView().handlePointerPressed(x, y);
+         this.repaint();
+      }
+   }
+
+   public final void showInfo() {
+      synchronized(this.loadingFlag) {
+         this.infoView.content = this.currentView();
+         this.infoMode = true;
+      }
+   }
+
+   /**
+    * Advances the overlay frame every 70 ms until loading clears; frames must be non-empty.
+    */
+   public final void run() {
+      try {
+         // Animate the loading overlay while loading is in progress
+         while(this.loadingFlag.isSet()) {
+            this.repaint();
+            Thread.sleep(70L);
+            this.overlay.frameIndex = (this.overlay.frameIndex + 1) % this.overlay.frames.length;
+         }
+      } catch (InterruptedException ignored) {
+      }
+
+   }
+
+   public final LockFlag getLoadingFlag() {
+      return this.loadingFlag;
+   }
+
+   static RecordStore primaryStoreOf(MainCanvas canvas) {
+      return canvas.primaryStore;
+   }
+
+   static RecordStore secondaryStoreOf(MainCanvas canvas) {
+      return canvas.secondaryStore;
+   }
+
+   static Hashtable settingsOf(MainCanvas canvas) {
+      return canvas.settings;
+   }
+
+   static Thread workerOf(MainCanvas canvas) {
+      return canvas.worker;
+   }
+
+   static boolean runningOf(MainCanvas canvas) {
+      return canvas.running;
+   }
+
+   static Stack viewStackOf(MainCanvas canvas) {
+      return canvas.viewStack;
+   }
+
+   static int[] setKeyMap(MainCanvas canvas, int[] keyMap) {
+      canvas.keyMap = keyMap;
+      return keyMap;
+   }
+
+   static int[] setSoftKeyCodes(MainCanvas canvas, int[] softKeyCodes) {
+      canvas.softKeyCodes = softKeyCodes;
+      return softKeyCodes;
+   }
+
+   static int[] keyMapOf(MainCanvas canvas) {
+      return canvas.keyMap;
+   }
+
+   static int[] softKeyCodesOf(MainCanvas canvas) {
+      return canvas.softKeyCodes;
+   }
+
+   /**
+    * Both arguments are ignored: this always ends loading and enters info mode.
+    */
+   static void resetLoading(MainCanvas canvas, boolean loading, boolean infoMode) {
+      canvas.setLoadingState(false, true);
+   }
+
+   static LogoPanel infoViewOf(MainCanvas canvas) {
+      return canvas.infoView;
+   }
+}

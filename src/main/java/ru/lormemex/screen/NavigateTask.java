@@ -1,0 +1,87 @@
+package ru.lormemex.screen;
+
+import java.util.Vector;
+
+import ru.lormemex.config.ConfigParser;
+import ru.lormemex.config.HttpClient;
+import ru.lormemex.screen.widget.LogoPanel;
+
+final class NavigateTask implements Runnable {
+
+	private final boolean reload;
+	private final String target;
+	private final MainCanvas screen;
+
+	NavigateTask(final MainCanvas screen, final String target, final boolean reload) {
+		this.screen = screen;
+		this.target = target;
+		this.reload = reload;
+	}
+
+	/**
+	 * With a null target this pops one view, unless only the root view is left. Otherwise it pops
+	 * toward a view whose title matches the target. The root view is never popped.
+	 */
+	public final void run() {
+		if (target == null && MainCanvas.viewStackOf(screen).size() > 1) {
+			screen.currentView().setAnimated(true);
+			screen.currentView().hideScroll();
+			MainCanvas.viewStackOf(screen).pop();
+		} else {
+			// pop views until the target title is on top; a trailing '%' matches by prefix
+			while (MainCanvas.viewStackOf(screen).size() > 1) {
+				// A null target reaches this loop only when the stack holds one view, so the
+				// condition is never evaluated. An empty target throws here.
+				if ((target.charAt(target.length() - 1) != '%' && !screen.currentView().title.equals(target)) || (target.charAt(target.length() - 1) == '%' && !screen.currentView().title.startsWith(target))) {
+					screen.currentView().setAnimated(true);
+					screen.currentView().hideScroll();
+					MainCanvas.viewStackOf(screen).pop();
+				} else {
+					break;
+				}
+			}
+		}
+		final FormScreen currentForm = screen.currentView();
+		final LogoPanel infoView = MainCanvas.infoViewOf(screen);
+		final FormScreen formCopy = currentForm;
+		final LogoPanel infoCopy = infoView;
+		// The info panel paints the current form while a refresh runs.
+		infoView.content = formCopy;
+		try {
+			// A refresh refetches the page named by the current view's subtitle and replaces the
+			// top view with the result.
+			if (reload || screen.currentView().hasScrollBar()) {
+				final String subtitleValue = screen.currentView().subtitle;
+				screen.currentView().setAnimated(true);
+				screen.currentView().hideScroll();
+				final Vector views = new Vector();
+				ConfigParser.parse(HttpClient.fetch(true, subtitleValue), MainCanvas.primaryStoreOf(screen), MainCanvas.secondaryStoreOf(screen), MainCanvas.settingsOf(screen), new Vector(), new Vector(), views);
+				synchronized (MainCanvas.busyFlag) {
+					MainCanvas.busyFlag.setLoading(false);
+				}
+				if (Thread.currentThread() != MainCanvas.workerOf(screen) || MainCanvas.runningOf(screen)) {
+					return;
+				}
+				// The pop happens only after a good parse, so a failed fetch leaves the old view
+				// in place.
+				MainCanvas.viewStackOf(screen).pop();
+				MainCanvas.viewStackOf(screen).push(views.elementAt(0));
+				screen.currentView().setSize(screen.getWidth(), screen.getHeight());
+			}
+			if (!reload) {
+				screen.currentView().reset();
+			}
+			screen.setLoading(false);
+			screen.repaint();
+			screen.currentView().refreshScroll();
+		} catch (final Throwable t) {
+			if (Thread.currentThread() == MainCanvas.workerOf(screen) && !MainCanvas.runningOf(screen)) {
+				// The form captured before the refresh is pushed back, so the stack is not left
+				// empty.
+				MainCanvas.viewStackOf(screen).push(currentForm);
+				MainCanvas.resetLoading(screen, false, true);
+				screen.repaint();
+			}
+		}
+	}
+}
