@@ -53,6 +53,11 @@ public class Root extends MIDlet {
 		return canvas;
 	}
 	
+	/** The application lock: the canvas's loading flag, which its paint holds. */
+	public final Object getLock() {
+		return canvas.getLoadingFlag();
+	}
+
 	/** Основное хранилище данных */
 	private RecordStore mainStore;
 

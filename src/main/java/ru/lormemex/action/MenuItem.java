@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import ru.lormemex.MainMidlet;
-import ru.lormemex.style.Alignment;
-import ru.lormemex.style.TextBlock;
+import ru.lormemex.text.TextSegment;
+import ru.lormemex.util.Alignment;
 import ru.lormemex.screen.MainCanvas;
 
 public abstract class MenuItem {	
@@ -14,7 +14,7 @@ public abstract class MenuItem {
 	protected String text;
 	protected String template;
 
-	private TextBlock style;
+	private TextSegment style;
 	private int align;
 
 	public final int getAlign() { return this.align; }
@@ -26,7 +26,7 @@ public abstract class MenuItem {
 	 * never from an already filled text.
 	 */
 	protected MenuItem(String styleName, String alignName, String text, String target) {
-		this.style = new TextBlock(styleName);
+		this.style = new TextSegment(styleName);
 		this.align = Alignment.parse(alignName);
 		this.template = this.text = text;
 		this.target = target;

@@ -147,7 +147,7 @@ public final class ConfigParser {
 				} else if (attribute.equals("sel_id")) {
 					selId = parser.getAttributeValue(i);
 				} else if (attribute.equals("cancel_str")) {
-					MainMidlet.AppContext.getInstance().setCancelText(parser.getAttributeValue(i));
+					MainMidlet.AppContext.getCanvas().setLabel(parser.getAttributeValue(i));
 				}
 			}			
 			// The child loop below has the same shape everywhere. It skips text, stops at the
@@ -785,7 +785,6 @@ public final class ConfigParser {
 				int id2;
 				if (obj == null) {
 					try {
-						s1 = "http://images.example/resources/0/240x320/flags/1.gif";
 						imgDataOnLoaded = HttpClient.fetch(false, path + s1);
 						System.out.println("image data size " + imgDataOnLoaded.length);
 						pngImageOnLoaded = Image.createImage(imgDataOnLoaded, 0, imgDataOnLoaded.length);
@@ -983,8 +982,7 @@ public final class ConfigParser {
 			} else if (type.equals("sms")) {
 				elements.addElement(new SmsAction(shortDescr, playerHandlerPos, descrFull, dialNumber, smsOkText, smsFailText, typeId));
 			} else if (type.equals("show_msg")) {
-				// show_msg is the only choice that is built without its type_id.
-				elements.addElement(new MessageHandler(shortDescr, playerHandlerPos, descrFull, null));
+				elements.addElement(new MessageHandler(shortDescr, playerHandlerPos, descrFull, typeId));
 			} else if (type.equals("none")) {
 				elements.addElement(new NoneAction(playerHandlerPos, typeId));
 			}
@@ -1031,8 +1029,8 @@ public final class ConfigParser {
 			// The title colour, body colour and default-hide flag come from the enclosing messages
 			// element. They are read from the statics, so a message parsed before any messages
 			// attributes gets null for them.
-			dialogs.addElement(new TextPairPanel(MainMidlet.AppContext.getInstance().getWidth(),
-					MainMidlet.AppContext.getInstance().getHeight(),
+			dialogs.addElement(new TextPairPanel(MainMidlet.AppContext.getCanvas().getWidth(),
+					MainMidlet.AppContext.getCanvas().getHeight(),
 					titleBgColor, shortDescr,
 					bodyBgColor, descrFull, defaultHide,
 					actions, dialNumber, smsOkText));

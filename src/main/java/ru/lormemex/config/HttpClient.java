@@ -54,7 +54,7 @@ public final class HttpClient {
                     postData.append("gmt")        .append("=").append(Integer.toString(Root.timeZoneOffset)).append("&");
                     postData.append("video_supported").append("=").append(Integer.toString(Root.hasVideo3gpp)).append("&");
                     postData.append("pid")        .append("=").append(urlEncode(link)).append("&");
-                    postData.append("id")         .append("=").append(MainMidlet.AppContext.getAppId()).append("&");
+                    postData.append("id")         .append("=").append(MainMidlet.AppContext.getDeviceId()).append("&");
                     postData.append("formfields") .append("=").append(urlEncode(formData));
                     String str = postData.toString();
                     // getBytes uses the platform default encoding, but every field value is

@@ -8,10 +8,10 @@ import ru.lormemex.net.HttpConnector;
 import ru.lormemex.net.PageState;
 import ru.lormemex.net.QualityRecord;
 import ru.lormemex.net.StreamInfo;
-import ru.lormemex.net.error.DataException;
-import ru.lormemex.net.error.LoadException;
-import ru.lormemex.net.event.DownloadListener;
-import ru.lormemex.net.event.LoadEvent;
+import ru.lormemex.net.errors.DataException;
+import ru.lormemex.net.errors.LoadException;
+import ru.lormemex.net.events.DownloadListener;
+import ru.lormemex.net.events.LoadEvent;
 
 /**
  * Background thread that repeatedly fetches stream setup, picks a quality index and downloads one
@@ -65,10 +65,10 @@ public final class BroadcastLoader extends Thread implements DownloadListener {
             // The server index is one-based, so quality.index 0 is sent as quality=1; the
             // timestamp keeps each request URL distinct.
             byte[] videoData = connector.download(this.videoUrl + "&quality=" + (quality.index + 1) + "&timestamp=" + System.currentTimeMillis(), quality.bitrate);
-            state.videoData = videoData;
-            state.title = quality.title;
-            state.description = quality.description;
-            state.status = quality.status;
+            state.data = videoData;
+            state.text = quality.title;
+            state.type = quality.description;
+            state.serverInfo = quality.status;
             this.fireEvent(new LoadEvent("01", state));
             // Speed is bitrate divided by elapsed milliseconds scaled by 1000/1024; e.g. bitrate
             // 256000 over 1024 ms gives 256. A zero elapsed time yields infinity.
@@ -151,7 +151,7 @@ public final class BroadcastLoader extends Thread implements DownloadListener {
 
    private void fireEvent(LoadEvent event) {
       for(int i = 0; i < this.listeners.size(); ++i) {
-         ((DownloadListener)this.listeners.elementAt(i)).onLoadEvent(event);
+         ((DownloadListener)this.listeners.elementAt(i)).onEvent(event);
       }
 
    }
@@ -171,7 +171,7 @@ public final class BroadcastLoader extends Thread implements DownloadListener {
       this.videoUrl = baseUrl + "?user_id=" + userId + "&user_key=" + "0" + "&query_type=getvid" + "&client_type=" + "java" + "&version=" + this.version + "&lng_id=" + this.language;
    }
 
-   public final void onLoadEvent(LoadEvent event) {
+   public final void onEvent(LoadEvent event) {
    }
 
    /**

@@ -69,10 +69,10 @@ public final class HttpConnector
 
             qualNum = Integer.valueOf(connection.getHeaderField("Qual_num")).intValue();
 
-            result.videoId = connection.getHeaderField("Video_id");
-            result.videoName = connection.getHeaderField("Video_name");
-            result.videoType = connection.getHeaderField("Video_type");
-            result.serverInfo = connection.getHeaderField("Server_str");
+            result.source = connection.getHeaderField("Video_id");
+            result.title = connection.getHeaderField("Video_name");
+            result.description = connection.getHeaderField("Video_type");
+            result.status = connection.getHeaderField("Server_str");
             result.duration = bLen;
 
             // Quality headers are numbered from 1: with Qual_num = 3 the headers read are S1, S2
@@ -82,7 +82,7 @@ public final class HttpConnector
                 help.append("S").append(i + 1);
                 qual.addElement(Integer.valueOf(connection.getHeaderField(help.toString())));
             }
-            result.quality = qual;
+            result.bitrates = qual;
 
             return result;
         } catch (Exception e) {

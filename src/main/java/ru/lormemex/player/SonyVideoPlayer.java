@@ -13,7 +13,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-import ru.lormemex.app.AppContext;
+import ru.lormemex.MainMidlet;
 import ru.lormemex.net.PageState;
 import ru.lormemex.download.BroadcastLoader;
 import ru.lormemex.net.errors.PlayerException;
@@ -63,7 +63,7 @@ public class SonyVideoPlayer extends VideoPlayer {
             if (super.fullScreen) {
                 // Image and display changes run under the application lock, so the image is not
                 // swapped while it may be in use elsewhere.
-                synchronized (AppContext.getInstance().getLock()) {
+                synchronized (MainMidlet.AppContext.getLock()) {
                     dmc.setDisplayMode(80);
                     super.current.videoControl.setDisplayLocation(0, key);
                     super.current.videoControl.setDisplaySize(super.altWidth, super.altHeight);
@@ -77,7 +77,7 @@ public class SonyVideoPlayer extends VideoPlayer {
                     super.current.rotated = true;
                 }
             } else {
-                synchronized (AppContext.getInstance().getLock()) {
+                synchronized (MainMidlet.AppContext.getLock()) {
                     dmc.setDisplayMode(0);
                     super.current.videoControl.setDisplayLocation(0, key);
                     super.current.videoControl.setDisplaySize(super.width, super.height);

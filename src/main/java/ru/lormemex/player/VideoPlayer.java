@@ -189,8 +189,11 @@ public class VideoPlayer implements PlayerListener, DownloadListener {
         log.print("Stopping player");
         stopped = true;
 
-        // streamer is assumed non-null, so stop() needs startPlayback() to have run first.
-        streamer.cancel();
+        // Leaving a view stops its player, and going back to it stops it again before the view is
+        // loaded anew; the second stop finds no streamer.
+        if (streamer != null) {
+            streamer.cancel();
+        }
         streamer = null;
         if (progressTask != null) {
             progressTask.cancel();
@@ -343,9 +346,12 @@ public class VideoPlayer implements PlayerListener, DownloadListener {
      * @see ru.lormemex.net.events.DownloadListener#onEvent(ru.lormemex.net.events.LoadEvent)
      */
     public final void onEvent(LoadEvent event) {
-        // Only event type "01" (a loaded part) is handled; all other types are ignored.
+        // A loaded part ("01") is queued; any other event (a failed load, "02") goes on to the
+        // player's listeners.
         if (event.type.equals("01")) {
             load(event);
+        } else {
+            notifyListeners(event);
         }
     }
 

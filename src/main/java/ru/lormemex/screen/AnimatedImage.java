@@ -57,7 +57,7 @@ public final class AnimatedImage extends Widget implements Runnable {
          // paint shows only the background.
          byte[] imageData = HttpClient.fetch(false, this.frameUrls[0]);
          this.frames[0] = Image.createImage(imageData, 0, imageData.length);
-         this.frames[0] = ImageUtils.resize(this.frames[0], this.frameHeight, this.frameWidth);
+         this.frames[0] = ImageUtils.scale(this.frames[0], this.frameHeight, this.frameWidth);
       } catch (Throwable ignored) {
       }
 
@@ -92,7 +92,7 @@ public final class AnimatedImage extends Widget implements Runnable {
                   long startTime = System.currentTimeMillis();
                   byte[] imageData = HttpClient.fetch(false, this.frameUrls[nextFrame]);
                   this.frames[nextFrame] = Image.createImage(imageData, 0, imageData.length);
-                  this.frames[nextFrame] = ImageUtils.resize(this.frames[nextFrame], this.frameHeight, this.frameWidth);
+                  this.frames[nextFrame] = ImageUtils.scale(this.frames[nextFrame], this.frameHeight, this.frameWidth);
                   // Download time is subtracted so each frame still shows roughly 1200 ms; e.g. a
                   // 300 ms fetch sleeps 895 ms.
                   Thread.sleep(Math.max(0L, 1200L - (System.currentTimeMillis() - startTime) - 5L));

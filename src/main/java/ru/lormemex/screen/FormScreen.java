@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import ru.lormemex.MainMidlet.AppContext;
+import ru.lormemex.MainMidlet;
 import ru.lormemex.action.BackItem;
 import ru.lormemex.action.MenuGroup;
 import ru.lormemex.action.MenuItem;
@@ -141,9 +141,10 @@ public final class FormScreen extends Widget {
             if ((content instanceof GridMenu)) {
                 content.height = height - topBar.height - bottomBar.height;
                 GridMenu grid = (GridMenu) content;
-                // spread rows and columns evenly over the available area
-                grid.rowSpacing = (int) ((double) (grid.height - grid.headerHeight - 2 - grid.rows * grid.cellHeight) / (grid.rows + 1));
-                grid.columnSpacing = (int) ((double) (grid.width - grid.columns * grid.cellWidth) / (grid.columns + 1));
+                // spread rows and columns evenly over the available area; GridMenu counts lines down
+                // in columns and cells across in rows
+                grid.gapY = (int) ((double) (grid.height - grid.contentHeight - 2 - grid.columns * grid.cellHeight) / (grid.columns + 1));
+                grid.gapX = (int) ((double) (grid.width - grid.rows * grid.cellWidth) / (grid.rows + 1));
             } else {
                 ((ScrollList) content).setViewHeight(height - topBar.height - bottomBar.height);
                 ((ScrollList) content).revalidate();
@@ -153,19 +154,19 @@ public final class FormScreen extends Widget {
             // The page view height comes from the full canvas height, not from the height passed
             // in. The page content is then placed below the top bar, centered in the space that
             // remains.
-            int progressHeight = AppContext.current().getHeight() - topBar.height - bottomBar.height;
+            int progressHeight = MainMidlet.AppContext.getCanvas().getHeight() - topBar.height - bottomBar.height;
             // center the page content between the bars
-            scrollBar.statusItem.setMaxHeight(Math.max(0, progressHeight - scrollBar.bottomMargin));
-            scrollBar.contentTop = topBar.height + Math.max(0, (progressHeight - scrollBar.statusItem.getHeight2() - scrollBar.bottomMargin) / 2);
-            scrollBar.loadingTop = Math.max(0, (AppContext.current().getHeight() - scrollBar.loadingHeight) / 2);
-            scrollBar.browser.moveTo(0, scrollBar.contentTop);
+            scrollBar.statusItem.clampHeight(Math.max(0, progressHeight - scrollBar.viewHeight));
+            scrollBar.scrollY = topBar.height + Math.max(0, (progressHeight - scrollBar.statusItem.getHeight2() - scrollBar.viewHeight) / 2);
+            scrollBar.offsetY = Math.max(0, (MainMidlet.AppContext.getCanvas().getHeight() - scrollBar.screenHeight) / 2);
+            scrollBar.browser.setPosition(0, scrollBar.scrollY);
             scrollBar.statusItem.setWidth(width);
             if (items != null) {
                 // The page view receives the first MenuGroup among the form actions, if there is
                 // one.
                 for (int i = 0; i < items.length; i++) {
                     if ((items[i] instanceof MenuGroup)) {
-                        scrollBar.menuGroup = (MenuGroup) items[i];
+                        scrollBar.menu = (MenuGroup) items[i];
                         break;
                     }
                 }
@@ -179,7 +180,7 @@ public final class FormScreen extends Widget {
         g.setColor(backgroundColor);
         g.fillRect(offsetX, offsetY, width, height);
         if (scrollBar != null) {
-            g.setColor(scrollBar.backgroundColor);
+            g.setColor(scrollBar.backColor);
             g.fillRect(offsetX, offsetY + topBar.height, width, height - topBar.height - bottomBar.height);
         }
         if (content != null) {
@@ -224,19 +225,19 @@ public final class FormScreen extends Widget {
                 }
             }
             // Soft keys are not drawn while the loading flag is set.
-            if (!AppContext.current().getLoadingFlag().isSet()) {
+            if (!MainMidlet.AppContext.getCanvas().getLoadingFlag().isSet()) {
                 for (int i = 0; i < combinedItems.size(); i++) {
                     MenuItem action = (MenuItem) combinedItems.elementAt(i);
                     // A back action is drawn only when it would do something. That means there is
                     // no content, or a plain (non-list) item is selected, and also there is no
-                    // page view or the page view can go back.
+                    // page view or the page view can switch to full screen (the Sony player).
                     if (!(action instanceof BackItem) || ((
 
                                     content == null
 
                                             || (content.hasSelection() && (selectedElement == null || !(selectedElement instanceof ItemListField)))
 
-                                    ) && (scrollBar == null || scrollBar.browser.canGoBack()))) {
+                                    ) && (scrollBar == null || scrollBar.browser.isLegacyMode()))) {
                         action.paint(g);
                     }
                 }
@@ -265,7 +266,7 @@ public final class FormScreen extends Widget {
                 ((TextPairPanel) tabs.elementAt(activeTabIndex)).paint(g, offsetX, offsetY);
                 tabItems = ((TextPairPanel) tabs.elementAt(activeTabIndex)).items;
             }
-            if (!AppContext.current().getLoadingFlag().isSet()) {
+            if (!MainMidlet.AppContext.getCanvas().getLoadingFlag().isSet()) {
                 for (int i = 0; i < tabItems.length; i++) {
                     tabItems[i].paint(g);
                 }
@@ -360,9 +361,9 @@ public final class FormScreen extends Widget {
                         if ((selectedWidget != null) && (content != null) && (content.hasSelection()) && (!(selectedWidget instanceof ItemListField))) {
                             selectedWidget.action.perform();
                         }
-                        // If the page view has history, back reloads it through the page screen as
-                        // well. Both branches can run on one press.
-                        if ((scrollBar != null) && (scrollBar.browser.canGoBack())) {
+                        // If the page view can switch to full screen, it toggles through the page
+                        // screen as well. Both branches can run on one press.
+                        if ((scrollBar != null) && (scrollBar.browser.isLegacyMode())) {
                             scrollBar.refresh();
                         }
                     } else {
@@ -394,7 +395,7 @@ public final class FormScreen extends Widget {
     }
 
     public void handleKeyPress(int keyCode, int[] leftKeys, int[] rightKeys, boolean activate) {
-        int gameAction = ((Canvas) AppContext.current()).getGameAction(keyCode);
+        int gameAction = ((Canvas) MainMidlet.AppContext.getCanvas()).getGameAction(keyCode);
         if (tabMode) {
             MenuItem leftAction = null;
             MenuItem rightAction = null;
@@ -572,7 +573,7 @@ public final class FormScreen extends Widget {
                             if ((selectedWidget != null) && (content != null) && (content.hasSelection()) && (!(selectedWidget instanceof ItemListField))) {
                                 selectedWidget.action.perform();
                             }
-                            if ((scrollBar != null) && (scrollBar.browser.canGoBack())) {
+                            if ((scrollBar != null) && (scrollBar.browser.isLegacyMode())) {
                                 scrollBar.refresh();
                             }
                         } else {
@@ -588,7 +589,7 @@ public final class FormScreen extends Widget {
                                 if ((selectedWidget != null) && (content != null) && (content.hasSelection()) && (!(selectedWidget instanceof ItemListField))) {
                                     selectedWidget.action.perform();
                                 }
-                                if ((scrollBar != null) && (scrollBar.browser.canGoBack())) {
+                                if ((scrollBar != null) && (scrollBar.browser.isLegacyMode())) {
                                     scrollBar.refresh();
                                 }
                             } else {
@@ -605,7 +606,7 @@ public final class FormScreen extends Widget {
                                 if ((selectedWidget != null) && (content != null) && (content.hasSelection()) && (!(selectedWidget instanceof ItemListField))) {
                                     selectedWidget.action.perform();
                                 }
-                                if ((scrollBar != null) && (scrollBar.browser.canGoBack())) {
+                                if ((scrollBar != null) && (scrollBar.browser.isLegacyMode())) {
                                     scrollBar.refresh();
                                 }
                             } else {
@@ -828,7 +829,7 @@ public final class FormScreen extends Widget {
                     if ((selectedElement != null) && (content != null) && (content.hasSelection()) && (!(selectedElement instanceof ItemListField))) {
                         selectedElement.action.perform();
                     }
-                    if ((scrollBar != null) && (scrollBar.browser.canGoBack())) {
+                    if ((scrollBar != null) && (scrollBar.browser.isLegacyMode())) {
                         scrollBar.refresh();
                     }
                 } else {
@@ -843,7 +844,7 @@ public final class FormScreen extends Widget {
                     if ((selectedElement != null) && (content != null) && (content.hasSelection()) && (!(selectedElement instanceof ItemListField))) {
                         selectedElement.action.perform();
                     }
-                    if ((scrollBar != null) && (scrollBar.browser.canGoBack())) {
+                    if ((scrollBar != null) && (scrollBar.browser.isLegacyMode())) {
                         scrollBar.refresh();
                     }
                 } else {
@@ -858,7 +859,7 @@ public final class FormScreen extends Widget {
                     if ((selectedElement != null) && (content != null) && (content.hasSelection()) && (!(selectedElement instanceof ItemListField))) {
                         selectedElement.action.perform();
                     }
-                    if ((scrollBar != null) && (scrollBar.browser.canGoBack())) {
+                    if ((scrollBar != null) && (scrollBar.browser.isLegacyMode())) {
                         scrollBar.refresh();
                     }
                 } else {
@@ -892,10 +893,10 @@ public final class FormScreen extends Widget {
             }
             return;
         }
-        // With a page view, any tap in the body only triggers a back reload, and only if the view
-        // has history.
+        // With a page view, any tap in the body only toggles full screen, and only if the player
+        // can switch to it.
         if (scrollBar != null) {
-            if (scrollBar.browser.canGoBack()) {
+            if (scrollBar.browser.isLegacyMode()) {
                 scrollBar.refresh();
             }
             return;
@@ -923,21 +924,21 @@ public final class FormScreen extends Widget {
     }
 
     public void setAnimated(boolean focus) {
-        topBar.setAnimated(focus);
-        bottomBar.setAnimated(focus);
+        topBar.setWorkersEnabled(focus);
+        bottomBar.setWorkersEnabled(focus);
         if (content != null) {
             if ((content instanceof ScrollList)) {
-                ((ScrollList) content).setAnimated(focus);
+                ((ScrollList) content).setWorkersEnabled(focus);
             }
         }
     }
 
     public void reset() {
-        topBar.reset();
-        bottomBar.reset();
+        topBar.startWorkers();
+        bottomBar.startWorkers();
         if (content != null) {
             if ((content instanceof ScrollList)) {
-                ((ScrollList) content).reset();
+                ((ScrollList) content).startWorkers();
             }
         }
     }
@@ -947,7 +948,7 @@ public final class FormScreen extends Widget {
      */
     public void refreshScroll() {
         if ((scrollBar != null) && (tabMode == false)) {
-            scrollBar.browser.refresh();
+            scrollBar.browser.startPlayback();
         }
     }
 
@@ -959,7 +960,7 @@ public final class FormScreen extends Widget {
         if (scrollBar != null) {
             scrollBar.browser.stop();
             synchronized (scrollBar.runFlag) {
-                scrollBar.runFlag.setRunning(false);
+                scrollBar.runFlag.set(false);
             }
         }
     }

@@ -1,5 +1,6 @@
 package ru.lormemex.screen;
 
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Stack;
 
@@ -89,7 +90,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.storedHeight = height;
    }
 
-   public final void loadView(String viewUrl) {
+   public final void loadView(String viewUrl) throws IOException, RecordStoreException {
       System.out.println("loadNewView started");
       if(this.currentView() != null) {
          this.currentView().setAnimated(false);

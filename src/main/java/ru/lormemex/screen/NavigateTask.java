@@ -32,7 +32,7 @@ final class NavigateTask implements Runnable {
 			while (MainCanvas.viewStackOf(screen).size() > 1) {
 				// A null target reaches this loop only when the stack holds one view, so the
 				// condition is never evaluated. An empty target throws here.
-				if ((target.charAt(target.length() - 1) != '%' && !screen.currentView().title.equals(target)) || (target.charAt(target.length() - 1) == '%' && !screen.currentView().title.startsWith(target))) {
+				if ((target.charAt(target.length() - 1) != '%' && !screen.currentView().title.equals(target)) || (target.charAt(target.length() - 1) == '%' && !screen.currentView().title.startsWith(target.substring(0, target.length() - 1)))) {
 					screen.currentView().setAnimated(true);
 					screen.currentView().hideScroll();
 					MainCanvas.viewStackOf(screen).pop();
@@ -57,7 +57,7 @@ final class NavigateTask implements Runnable {
 				final Vector views = new Vector();
 				ConfigParser.parse(HttpClient.fetch(true, subtitleValue), MainCanvas.primaryStoreOf(screen), MainCanvas.secondaryStoreOf(screen), MainCanvas.settingsOf(screen), new Vector(), new Vector(), views);
 				synchronized (MainCanvas.busyFlag) {
-					MainCanvas.busyFlag.setLoading(false);
+					MainCanvas.busyFlag.set(false);
 				}
 				if (Thread.currentThread() != MainCanvas.workerOf(screen) || MainCanvas.runningOf(screen)) {
 					return;

@@ -6,8 +6,8 @@ import ru.lormemex.config.ConfigParser;
 import ru.lormemex.config.HttpClient;
 import ru.lormemex.screen.field.TextBlock;
 import ru.lormemex.screen.field.TextInputField;
-import ru.lormemex.screen.item.ImageItem;
 import ru.lormemex.ui.list.ScrollList;
+import ru.lormemex.ui.widget.MessageItem;
 
 final class PageLoader implements Runnable {
 
@@ -29,7 +29,7 @@ final class PageLoader implements Runnable {
 		ScrollList.thumbWidth = ScrollList.scrollBarWidth - 2;
 		ScrollList.thumbShadowWidth = screen.getWidth() / 120;
 		TextBlock.imageGap = MessageItem.imageGap = screen.getWidth() / 35;
-		ImageItem.imageGap = MessageItem.imageGap;
+		ImageRow.imageSpacing = MessageItem.imageGap;
 		TextInputField.padding = screen.getHeight() / 105;
 		final Vector keyMapList = new Vector();
 		final Vector softKeyList = new Vector();
@@ -40,7 +40,7 @@ final class PageLoader implements Runnable {
 			ConfigParser.parse(HttpClient.fetch(true, "0"), MainCanvas.primaryStoreOf(screen), MainCanvas.secondaryStoreOf(screen), MainCanvas.settingsOf(screen), keyMapList, softKeyList, viewList);
 			System.out.println("after fucking xml");
 			synchronized (MainCanvas.busyFlag) {
-				MainCanvas.busyFlag.setLoading(false);
+				MainCanvas.busyFlag.set(false);
 			}
 			// ignore the result if this loader was superseded or cancelled
 			if (Thread.currentThread() != MainCanvas.workerOf(screen) || MainCanvas.runningOf(screen)) {

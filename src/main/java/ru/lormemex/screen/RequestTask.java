@@ -25,7 +25,7 @@ final class RequestTask implements Runnable {
 		try {
 			ConfigParser.parse(HttpClient.fetch(true, query), MainCanvas.primaryStoreOf(screen), MainCanvas.secondaryStoreOf(screen), MainCanvas.settingsOf(screen), new Vector(), new Vector(), views);
 			synchronized (MainCanvas.busyFlag) {
-				MainCanvas.busyFlag.setLoading(false);
+				MainCanvas.busyFlag.set(false);
 			}
 			// A result from a superseded or cancelled request is dropped after the busy flag is
 			// cleared.

@@ -50,7 +50,7 @@ public final class SplashPanel extends TiledPanel {
 		if (action != null) {
 			synchronized (MainCanvas.busyFlag) {
 				// The cancel action is drawn only while the busy flag reports running.
-				if (MainCanvas.busyFlag.isRunning()) {
+				if (MainCanvas.busyFlag.isSet()) {
 					action.paint(graphics);
 				}
 			}

@@ -26,7 +26,7 @@ final class FocusTimer implements Runnable {
         synchronized (MainMidlet.AppContext.getLock()) {
             if (owner.selectedIndex == index) {
                 Widget item = owner.items[index];
-                item.action.execute();
+                item.action.perform();
             }
         }
     }

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import ru.lormemex.util.FontSet;
-import ru.lormemex.util.TextBlock;
 import ru.lormemex.screen.MainCanvas;
 import ru.lormemex.screen.Widget;
+import ru.lormemex.text.TextSegment;
 
 /**
  * Single-row status strip: fixed height, optional icon on the left, word-wrapped text to its
@@ -17,7 +17,7 @@ public final class MessageItem extends Widget {
     private int rowHeight;
     private String idPrefix;
     private int color;
-    private TextBlock body = null;
+    private TextSegment body = null;
     private Image icon;
     private int textOffset;
 
@@ -39,11 +39,11 @@ public final class MessageItem extends Widget {
             // Named sizes fit one text line plus top and bottom padding, e.g. a 16 px font with
             // paddingY 2 gives 20. Unknown names fall back to the small font.
             if (heightStr.equals("HUGETEXT")) {
-                rowHeight = FontSet.hugeFont.getHeight() + 2 * MainCanvas.paddingY;
+                rowHeight = FontSet.huge.getHeight() + 2 * MainCanvas.paddingY;
             } else if (heightStr.equals("MEDIUMTEXT")) {
-                rowHeight = FontSet.mediumFont.getHeight() + 2 * MainCanvas.paddingY;
+                rowHeight = FontSet.medium.getHeight() + 2 * MainCanvas.paddingY;
             } else {
-                rowHeight = FontSet.smallFont.getHeight() + 2 * MainCanvas.paddingY;
+                rowHeight = FontSet.small.getHeight() + 2 * MainCanvas.paddingY;
             }
         }
 
@@ -73,7 +73,7 @@ public final class MessageItem extends Widget {
      * 176, paddingX 4, 16 px icon, gap 5 gives textOffset 25 and wrap width 147.
      */
     public final void setText(String text) {
-        TextBlock body = new TextBlock(idPrefix + text);
+        TextSegment body = new TextSegment(idPrefix + text);
         // Height is zeroed while the block is rebuilt and ends equal to rowHeight.
         height = 0;
 
@@ -83,7 +83,7 @@ public final class MessageItem extends Widget {
         }
         textOffset = x;
 
-        body.setWidth(width - MainCanvas.paddingX - textOffset);
+        body.wrap(width - MainCanvas.paddingX - textOffset);
 
         height = rowHeight;
         this.body = body;
@@ -108,7 +108,7 @@ public final class MessageItem extends Widget {
         // Text starts at textOffset whether or not an icon was drawn.
         x2 = x + textOffset;
 
-        TextBlock textBlock;
+        TextSegment textBlock;
         if ((textBlock = this.body) != null) {
             y2 += MainCanvas.paddingY;
             String text;

@@ -12,8 +12,8 @@ import ru.lormemex.action.MenuGroup;
 import ru.lormemex.action.MenuItem;
 import ru.lormemex.util.LockFlag;
 import ru.lormemex.net.PageState;
-import ru.lormemex.net.event.DownloadListener;
-import ru.lormemex.net.event.LoadEvent;
+import ru.lormemex.net.events.DownloadListener;
+import ru.lormemex.net.events.LoadEvent;
 import ru.lormemex.player.EngineFactory;
 import ru.lormemex.player.VideoPlayer;
 
@@ -47,7 +47,7 @@ public final class PageScreen implements Runnable, DownloadListener {
         browser = EngineFactory.getInstance().create(player);
         browser.setCanvas(MainMidlet.AppContext.getCanvas());
         browser.setDisplay(Display.getDisplay(MainMidlet.AppContext));
-        browser.setVideoKey(MainMidlet.AppContext.getAppId());
+        browser.setVideoKey(MainMidlet.AppContext.getDeviceId());
         browser.setServerUrl(baseUrl);
         browser.setSessionId(sessionId);
         browser.setSize(viewPortWidth, viewHeight);
@@ -115,7 +115,7 @@ public final class PageScreen implements Runnable, DownloadListener {
         }
     }
 
-    public final void handleEvent(LoadEvent event) {
+    public final void onEvent(LoadEvent event) {
         // "06" ends loading: it updates the status text, stops the spinner thread, rebuilds the
         // menu entry for the current type and repaints.
         if (event.type.equals("06")) {
@@ -152,7 +152,7 @@ public final class PageScreen implements Runnable, DownloadListener {
                 // Assumes the menu has an item for the current type; a missing one gives a
                 // NullPointerException.
                 MenuItem item = (MenuItem) menuGroup.itemsByTarget.get(type);
-                item.setValues(vector);
+                item.applyParams(vector);
                 menuGroup.selected = item;
             }
             ((Canvas) MainMidlet.AppContext.getCanvas()).repaint();

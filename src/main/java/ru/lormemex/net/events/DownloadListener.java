@@ -1,0 +1,5 @@
+package ru.lormemex.net.events;
+
+public interface DownloadListener {
+	void onEvent(LoadEvent event);
+}
