@@ -41,8 +41,11 @@ public final class TextSegment {
 				this.font = FontSet.medium;
 			} else if (token.equals("HUGETEXT")) {
 				this.font = FontSet.huge;
-			} else if (Alignment.parse(token) != 0) {
-				this.align = Alignment.parse(token);
+			} else {
+				int align = Alignment.parse(token);
+				if (align != 0) {
+					this.align = align;
+				}
 			}
 		}
 	}
