@@ -15,7 +15,6 @@ public final class TextSegment {
 	public int color = 0;
 	public Font font = FontSet.small;
 	public int align = 1;
-	private int width;
 
 	public TextSegment(String value) {
 		this.text = (value == null) ? "" : value;
@@ -55,9 +54,8 @@ public final class TextSegment {
 	}
 
 	/**
-	 * Keeps the width that the text is laid out in.
+	 * Nothing to keep: TextBlock and MessageItem wrap the text to their width as they paint it.
 	 */
 	public final void wrap(int width) {
-		this.width = width;
 	}
 }
