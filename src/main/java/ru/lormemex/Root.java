@@ -42,9 +42,10 @@ public class Root extends MIDlet {
          	}
         }
         Calendar now = Calendar.getInstance();
-        // The offset is taken for today's date, so it includes daylight saving in force at class
-        // load and is not updated later in the session.
-        timeZoneOffset = TimeZone.getDefault().getOffset(1,now.get(Calendar.YEAR),now.get(Calendar.MONTH),now.get(Calendar.DAY_OF_MONTH),now.get(Calendar.DAY_OF_WEEK),now.get(Calendar.MILLISECOND));
+        // The offset is taken for the current time of day, so it includes daylight saving in force
+        // at class load and is not updated later in the session.
+        timeZoneOffset = TimeZone.getDefault().getOffset(1,now.get(Calendar.YEAR),now.get(Calendar.MONTH),now.get(Calendar.DAY_OF_MONTH),now.get(Calendar.DAY_OF_WEEK),
+                ((now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) * 60 + now.get(Calendar.SECOND)) * 1000 + now.get(Calendar.MILLISECOND));
 	}
 	private MainCanvas canvas;
 	
@@ -116,6 +117,12 @@ public class Root extends MIDlet {
 
 	/** При старте приложения открываем хранилища данных */
     protected void startApp() throws MIDletStateChangeException {
+    	// On a resume after pauseApp the stores, canvas and threads are still there: the canvas is
+    	// shown again.
+    	if (this.canvas != null) {
+    		Display.getDisplay(this).setCurrent(this.canvas);
+    		return;
+    	}
     	try {
 			this.mainStore = RecordStore.openRecordStore("ru.lormemex.v3.mainStore", true, RecordStore.AUTHMODE_ANY, true);
 			this.hashStore = RecordStore.openRecordStore("ru.lormemex.v3.hashStore", true, RecordStore.AUTHMODE_ANY, true);

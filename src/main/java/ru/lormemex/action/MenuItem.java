@@ -79,13 +79,13 @@ public abstract class MenuItem {
 			ch = s.charAt(i);
 	    	
 			if (ch == '{') {
-				// Near the end of the string the substring is shorter than three characters, so it
+				// Near the end of the string the substring is shorter than the placeholder, so it
 				// cannot equal the placeholder and is copied as is.
-				String substring = s.substring(i, Math.min(i + 3, s.length()));
+				String substring = s.substring(i, Math.min(i + placeholder.length(), s.length()));
 				
 				if (substring.equals(placeholder)) {
 					result.append(replacement);
-					i += 3;
+					i += placeholder.length();
 				} else {
 					result.append(s.charAt(i++));
 				}
@@ -100,25 +100,25 @@ public abstract class MenuItem {
 	// static
 	public static MenuItem create(String type, String text, String action, String target, String fail, boolean history, String styleName) {
 		if (type.equals("menu"))
-			return new MenuAction(null, null, text, null);
+			return new MenuAction(styleName, null, text, null);
 
 		if (type.equals("link"))
-			return new LinkAction(null, null, text, null);
+			return new LinkAction(styleName, null, text, null);
 
 		if (type.equals("call"))
-			return new CallAction(null, null, text, null);
+			return new CallAction(styleName, null, text, null);
 	
 		if (type.equals("back"))
-			return new BackAction(null, null, text, history, null);
+			return new BackAction(styleName, null, text, history, null);
 	
 		if (type.equals("sms"))
-			return new SmsAction(null, null, text, action, target, fail, null);
+			return new SmsAction(styleName, null, text, action, target, fail, null);
 	
 		if (type.equals("none"))
 			return new NoneAction(null, null);
 
 		if (type.equals("show_msg"))
-			return new MessageHandler(null, null, text, null);
+			return new MessageHandler(styleName, null, text, null);
 			
 		return null;
 	}

@@ -611,6 +611,12 @@ public final class ConfigParser {
 				}
 				itemBgColor = "FFFFFF";
 				elements.addElement(new ArrowScrollStrip(itemBgColor, tempVector, selId));
+			} else {
+				// An item of another type adds nothing, but its end tag is still consumed.
+				state = parser.next();
+				while (state > 3) {
+					state = parser.next();
+				}
 			}
 		}
 		else if (name.equals("cell"))
@@ -930,6 +936,11 @@ public final class ConfigParser {
 					}
 				}							    		
 				menuItems.addElement(new MenuGroup(handlerName, tempVector));
+			} else {
+				int state2 = parser.next();
+				while (state2 > 3) {
+					state2 = parser.next();
+				}
 			}
 		}
 		else if (name.equals("choice"))

@@ -35,7 +35,7 @@ public final class HttpConnector
 
     /**
      * Opens the URL, requires HTTP 200, and builds a StreamInfo from response headers. The
-     * connection is closed on every exit path after the header read.
+     * connection is closed on every exit path once it is open.
      */
     public final StreamInfo getSetupData(String url)
     {
@@ -54,6 +54,7 @@ public final class HttpConnector
                 throw new IOException(String.valueOf(responseCode));
             }
         } catch (IOException e) {
+            closeConnection();
             throw new ResponseException(url, e);
         }
 
@@ -88,8 +89,7 @@ public final class HttpConnector
         } catch (Exception e) {
             throw new ReadException("HttpConnector.getSetupData()", e);
         } finally {
-            // Connect and response failures throw before this try starts, so their connection is
-            // not closed here and stays registered until closeAll().
+            // Response failures throw before this try starts and close their connection there.
             if (connection != null) {
                 try {
                     connection.close();
@@ -131,6 +131,7 @@ public final class HttpConnector
                 throw new IOException(String.valueOf(responseCode));
             }
         } catch (Exception e) {
+            closeConnection();
             throw new ResponseException(url, e);
         }
 
@@ -216,6 +217,20 @@ public final class HttpConnector
 
     }
 
+
+    /**
+     * Closes the connection of a request that failed before its read, and unregisters it.
+     */
+    private void closeConnection() {
+        try {
+            connection.close();
+        } catch (Exception e) {
+            // ignore
+        }
+        if (!closing) {
+            openConnections.removeElement(connection);
+        }
+    }
 
     /**
      * Closes every registered connection, which can abort a blocking read in download() on another

@@ -89,6 +89,8 @@ public class SonyVideoPlayer extends VideoPlayer {
                 }
             }
         } catch (Exception e) {
+            // The switch failed, so the flag goes back to the mode that is shown.
+            super.fullScreen = !super.fullScreen;
         }
     }
 
@@ -128,11 +130,13 @@ public class SonyVideoPlayer extends VideoPlayer {
 
             page.player = player;
 
-            if (super.playlist.size() == 0) {
-                super.playlist.addElement(page);
-                playCurrent();
-            } else {
-                super.playlist.addElement(page);
+            synchronized (super.playlist) {
+                if (super.playlist.size() == 0) {
+                    super.playlist.addElement(page);
+                    playCurrent();
+                } else {
+                    super.playlist.addElement(page);
+                }
             }
         } catch (Exception e) {
             notifyListeners(new LoadEvent("03", e));

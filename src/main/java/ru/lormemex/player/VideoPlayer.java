@@ -140,23 +140,27 @@ public class VideoPlayer implements PlayerListener, DownloadListener {
             if (stopped) {
                 return;
             }
+            // The playlist is held while the part is removed and the next one started, so that
+            // a part that load() appends meanwhile is either played here or started by load().
             try {
-                // remove previous, start next
-                playlist.removeElementAt(0);
+                synchronized (playlist) {
+                    // remove previous, start next
+                    playlist.removeElementAt(0);
 
-                // if cache is almost empty, need to load something now
-                if (playlist.size() < 2) {
-                    streamer.setReady(true);
-                }
+                    // if cache is almost empty, need to load something now
+                    if (playlist.size() < 2) {
+                        streamer.setReady(true);
+                    }
 
-                if (playlist.size() != 0) {
-                    playCurrent();
-                    return;
-                } else {
-                    // Playlist drained: clearing current and sending "05" marks the end of
-                    // playback.
-                    current = null;
-                    notifyListeners(new LoadEvent("05", null));
+                    if (playlist.size() != 0) {
+                        playCurrent();
+                        return;
+                    } else {
+                        // Playlist drained: clearing current and sending "05" marks the end of
+                        // playback.
+                        current = null;
+                        notifyListeners(new LoadEvent("05", null));
+                    }
                 }
             } catch (Throwable e) {
                 // Errors raised while stopping are silenced; otherwise listeners get event "03".
@@ -315,11 +319,13 @@ public class VideoPlayer implements PlayerListener, DownloadListener {
 
             // Only the first queued part starts playback here. Later parts wait for END_OF_MEDIA
             // of the one before.
-            if (playlist.size() == 0) {
-                playlist.addElement(page);
-                playCurrent();
-            } else {
-                playlist.addElement(page);
+            synchronized (playlist) {
+                if (playlist.size() == 0) {
+                    playlist.addElement(page);
+                    playCurrent();
+                } else {
+                    playlist.addElement(page);
+                }
             }
         } catch (Exception e) {
             notifyListeners(new LoadEvent("03", e));

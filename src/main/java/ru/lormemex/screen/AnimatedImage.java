@@ -23,6 +23,8 @@ public final class AnimatedImage extends Widget implements Runnable {
    public int currentFrame;
    public boolean stopped;
    public boolean clearOnExit;
+   /** The thread that runs the slideshow; one that an older start left running ends. */
+   public Thread runner;
 
    public AnimatedImage(String label, String baseUrl, Vector frameNames, String size, String previewSize, String backgroundHex) {
       super(label, size);
@@ -46,7 +48,7 @@ public final class AnimatedImage extends Widget implements Runnable {
       this.clearOnExit = false;
       // Height comes from the size value plus padding, not from previewSize.
       this.height = this.frameWidth + 2 * MainCanvas.paddingY;
-      (new Thread(this)).start();
+      (this.runner = new Thread(this)).start();
    }
 
    public final void setSize(int width, int height) {
@@ -81,7 +83,7 @@ public final class AnimatedImage extends Widget implements Runnable {
       LockFlag lock = mainCanvas.getLoadingFlag();
 
       // While loading is set this loop spins without sleeping.
-      while(!this.stopped) {
+      while(!this.stopped && Thread.currentThread() == this.runner) {
          // Frames are advanced only while no page is loading
          if(!lock.isSet()) {
             screen.repaint();

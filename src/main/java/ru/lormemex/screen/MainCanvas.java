@@ -35,6 +35,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private SplashPanel overlay;
    private LogoPanel infoView;
    private Thread worker = null;
+   private Thread animation = null;
    private boolean running = false;
    private boolean infoMode = false;
    public static int paddingY = 4;
@@ -135,7 +136,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    /**
     * Held under loadingFlag so paint never sees the overlay content and flags changing mid-frame;
-    * each start of loading spawns a new animation thread.
+    * each start of loading spawns a new animation thread, which the one before gives way to.
     */
    private void setLoadingState(boolean loading, boolean infoMode) {
       synchronized(this.loadingFlag) {
@@ -145,7 +146,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          if(loading) {
             busyFlag.set(true);
             this.running = false;
-            (new Thread(this)).start();
+            this.animation = new Thread(this);
+            this.animation.start();
          }
 
       }
@@ -207,7 +209,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    public final void keyRepeated(int keyCode) {
-      if(!this.loadingFlag.isSet()) {
+      if(!this.loadingFlag.isSet() && !this.infoMode) {
          int action = this.getGameAction(keyCode);
          // Repeats are passed on only for game actions 1, 6, 2 and 5, UP, DOWN, LEFT and RIGHT.
          if(action == 1 || action == 6 || action == 2 || action == 5) {
@@ -265,12 +267,13 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Advances the overlay frame every 70 ms until loading clears; frames must be non-empty.
+    * Advances the overlay frame every 70 ms until loading clears or a newer animation thread
+    * starts; frames must be non-empty.
     */
    public final void run() {
       try {
          // Animate the loading overlay while loading is in progress
-         while(this.loadingFlag.isSet()) {
+         while(this.loadingFlag.isSet() && Thread.currentThread() == this.animation) {
             this.repaint();
             Thread.sleep(70L);
             this.overlay.frameIndex = (this.overlay.frameIndex + 1) % this.overlay.frames.length;

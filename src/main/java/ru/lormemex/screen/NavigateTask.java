@@ -76,9 +76,11 @@ final class NavigateTask implements Runnable {
 			screen.currentView().refreshScroll();
 		} catch (final Throwable t) {
 			if (Thread.currentThread() == MainCanvas.workerOf(screen) && !MainCanvas.runningOf(screen)) {
-				// The form captured before the refresh is pushed back, so the stack is not left
-				// empty.
-				MainCanvas.viewStackOf(screen).push(currentForm);
+				// The form captured before the refresh is pushed back when it was popped, so the
+				// stack is not left without it.
+				if (screen.currentView() != currentForm) {
+					MainCanvas.viewStackOf(screen).push(currentForm);
+				}
 				MainCanvas.resetLoading(screen, false, true);
 				screen.repaint();
 			}

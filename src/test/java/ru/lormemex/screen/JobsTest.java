@@ -52,6 +52,15 @@ public class JobsTest {
 		assertEquals("1", request.get("video_supported"));
 		assertEquals("main", view().title);
 		assertTrue(shows("Grid"));
+		// A pause and resume, as on an incoming call, keeps the running canvas and asks nothing.
+		MainCanvas shown = canvas();
+		int asked = server.requests.size();
+		MIDletBridge.getMIDletAccess(MainMidlet.AppContext).pauseApp();
+		MIDletBridge.getMIDletAccess(MainMidlet.AppContext).startApp();
+		assertSame(shown, canvas());
+		assertSame(shown, Display.getDisplay(MainMidlet.AppContext).getCurrent());
+		Thread.sleep(500);
+		assertEquals(asked, server.requests.size());
 		stop();
 		start();
 		idle();
@@ -264,6 +273,9 @@ public class JobsTest {
 		select("missing");
 		fire();
 		waitFor(() -> infoShown());
+		int up = canvas().getKeyCode(Canvas.UP);
+		onEventThread(Display.getDisplay(MainMidlet.AppContext), () -> canvas().keyRepeated(up));
+		assertEquals("missing", selected());
 		fire();
 		assertFalse(infoShown());
 		assertEquals("main", view().title);

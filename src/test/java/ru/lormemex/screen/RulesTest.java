@@ -30,6 +30,7 @@ import ru.lormemex.net.errors.ResponseException;
 import ru.lormemex.net.events.LoadEvent;
 import ru.lormemex.screen.field.TextBlock;
 import ru.lormemex.text.TextSegment;
+import ru.lormemex.ui.list.AbstractContainer;
 import ru.lormemex.ui.list.GridMenu;
 import ru.lormemex.ui.widget.PageScreen;
 import ru.lormemex.util.FontSet;
@@ -150,7 +151,8 @@ public class RulesTest {
 
 	@Test
 	public void listWrapsAtBothEnds() throws Exception {
-		show("<body type=\"list\"><item type=\"text\" id=\"head\" name=\"head\"/><item type=\"none\" id=\"a\" name=\"a\"/>"
+		// An item of a type the client lacks is skipped, and the list goes on after it.
+		show("<body type=\"list\"><item type=\"text\" id=\"head\" name=\"head\"/><item type=\"none\" id=\"a\" name=\"a\"/><item type=\"video\" id=\"v\"/>"
 				+ "<item type=\"text\" id=\"mid\" name=\"mid\"/><item type=\"none\" id=\"b\" name=\"b\"/><item type=\"text\" id=\"tail\" name=\"tail\"/></body>");
 		assertEquals("a", selected());
 		press(Canvas.DOWN);
@@ -191,6 +193,36 @@ public class RulesTest {
 		tap(x, y);
 		assertTrue(shows("opened"));
 		fire();
+		back();
+	}
+
+	@Test
+	public void aFailedRefreshLeavesTheViewOnceOnTheStack() throws Exception {
+		show("<body type=\"list\"><item type=\"text\" id=\"x\" name=\"x\"/></body>"
+				+ "<handlers><handler type=\"back\" pos=\"left\" name=\"Again\" value=\"t\" reload=\"true\"/></handlers>");
+		int before = views();
+		left();
+		waitFor(() -> infoShown());
+		fire();
+		assertEquals(before, views());
+		back();
+	}
+
+	@Test
+	public void tabStripKeepsItsTabsInPlaceWhenStepped() throws Exception {
+		StringBuilder tabs = new StringBuilder();
+		for (int i = 1; i <= 4; i++) {
+			tabs.append("<tab id=\"t" + i + "\" name=\"Tab " + i + "\" type=\"none\" path=\"" + HOST + "/img/\" img_sel=\"flag1.png\"/>");
+		}
+		show("<top><item type=\"tabs\" id=\"strip\">" + tabs + "</item></top><body type=\"list\"><item type=\"text\" id=\"x\" name=\"x\"/></body>");
+		AbstractContainer strip = (AbstractContainer) ((Object[]) field(field(view(), "topBar"), "items"))[0];
+		int right = canvas().getKeyCode(Canvas.RIGHT);
+		for (int i = 0; i < 3; i++) {
+			onEventThread(Display.getDisplay(MainMidlet.AppContext), () -> canvas().keyRepeated(right));
+		}
+		// A tap just right of the left arrow lands on the first tab.
+		tap(ru.lormemex.config.ImageCache.getInstance().getImage(3).getWidth() + 2, 2);
+		assertEquals("t1", strip.getSelectedItem().text);
 		back();
 	}
 

@@ -54,7 +54,7 @@ public final class TextInputField extends Selectable implements CommandListener 
 		width -= MainCanvas.paddingX;
 		height -= 2 * padding;
 		graphics.setColor(0);
-		graphics.fillRect(offsetX + textOffset - 1, offsetY + padding - 1, width - textOffset + offsetX + 2, height + 2);
+		graphics.fillRect(offsetX + textOffset - 1, offsetY + padding - 1, width - textOffset + 2, height + 2);
 		super.drawContents(graphics, offsetX, offsetY + padding, 16777215, -1, false);
 		width += MainCanvas.paddingX;
 		height += 2 * padding;

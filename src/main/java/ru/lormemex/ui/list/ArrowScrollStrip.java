@@ -55,9 +55,8 @@ public final class ArrowScrollStrip extends AbstractContainer {
 		rightArrowImage =
 				ImageCache.getInstance().getImage(4);
 
-		// this.height is still 0 at this point, so the row height comes from the arrow heights
-		// plus padding.
-		rowHeight = Math.max(Math.max(leftArrowImage.getHeight() + 2 * MainCanvas.paddingY, rightArrowImage.getHeight() + 2 * MainCanvas.paddingY), this.height);
+		// The row is as high as the tallest tab or arrow, the arrows with padding.
+		rowHeight = Math.max(Math.max(leftArrowImage.getHeight() + 2 * MainCanvas.paddingY, rightArrowImage.getHeight() + 2 * MainCanvas.paddingY), rowHeight);
 	}
 
 	/**
@@ -98,6 +97,7 @@ public final class ArrowScrollStrip extends AbstractContainer {
 	}
 
 	public final void activate(boolean reversed) {
+		items[selectedIndex].selected = false;
 		selectedIndex = 0;
 		items[selectedIndex].selected = true;
 	}
@@ -250,7 +250,7 @@ public final class ArrowScrollStrip extends AbstractContainer {
 							}
 							break move;
 						} else {
-							int updatedOffset = Math.min(contentWidth - viewportWidth, this.scrollOffset + amount);
+							int updatedOffset = Math.min(Math.max(0, contentWidth - viewportWidth), this.scrollOffset + amount);
 							if (noAnimation) {
 								this.scrollOffset = updatedOffset;
 								if (isItemVisible(updatedIndex, updatedOffset)) {

@@ -59,6 +59,7 @@ public final class GridMenu extends AbstractContainer {
 
   public void setWidth(int width) {
     this.width = width;
+    contentHeight = 0;
     for (int i = 0; i < items.length; i++) {
       ToggleImage ti = (ToggleImage)items[i];
       ti.firstLabel.layout(width, true);

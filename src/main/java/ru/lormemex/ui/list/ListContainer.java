@@ -151,9 +151,10 @@ public abstract class ListContainer extends AbstractContainer {
 				AnimatedImage worker = workers[i];
 				worker.stopped = false;
 				worker.clearOnExit = false;
-				// Each call starts new threads and rewinds the frames to 0.
+				// Each call starts new threads, which the ones before give way to, and rewinds the
+				// frames to 0.
 				worker.currentFrame = 0;
-				(new Thread(worker)).start();
+				(worker.runner = new Thread(worker)).start();
 			}
 		}
 	}

@@ -318,7 +318,7 @@ public final class ScrollList extends ListContainer {
     // Thumb length is proportional to the visible fraction: viewHeight 100 and height 400 give 25
     // pixels.
     int thumbLength = (int) (((double) viewHeight / (double) height) * viewHeight);
-    // At the last offset the thumb is drawn 20 pixels longer so it reaches the track end.
+    // At the last offset the thumb is drawn down to the track end, whatever the rounding.
     if (scrollOffset < height - viewHeight) {
       g.setColor(thumbShadowColor);
       g.fillRect(x0 + width - (thumbWidth + scrollBarWidth) / 2,
@@ -337,14 +337,14 @@ public final class ScrollList extends ListContainer {
       g.fillRect(x0 + width - (thumbWidth + scrollBarWidth) / 2,
                  (int) (y0 + scrollOffset * ((double) viewHeight / height)),
                  thumbShadowWidth,
-                 thumbLength + 20);
+                 viewHeight - (int) (scrollOffset * ((double) viewHeight / height)));
 
       g.setColor(thumbColor);
       g.fillRect(x0 + width - (thumbWidth + scrollBarWidth) / 2
                  + thumbShadowWidth,
                  (int) (y0 + scrollOffset * ((double) viewHeight / height)),
                  thumbWidth - thumbShadowWidth,
-                 thumbLength + 20);
+                 viewHeight - (int) (scrollOffset * ((double) viewHeight / height)));
     }
   }
 

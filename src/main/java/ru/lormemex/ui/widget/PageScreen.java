@@ -72,8 +72,8 @@ public final class PageScreen implements Runnable, DownloadListener {
 
     public final void refresh() {
         if (browser.isFullScreen()) {
-            // Full screen uses scrollY here while paintBackground and paintLoading use offsetY;
-            // the two offsets are swapped between the modes.
+            // resize switches the mode, so the player goes to the offset of the mode it enters:
+            // scrollY when it leaves full screen, offsetY when it enters it, as the paints use.
             browser.resize(0, scrollY);
         } else {
             browser.resize(0, offsetY);
