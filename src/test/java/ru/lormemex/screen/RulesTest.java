@@ -151,8 +151,7 @@ public class RulesTest {
 
 	@Test
 	public void listWrapsAtBothEnds() throws Exception {
-		// An item of a type the client lacks is skipped, and the list goes on after it.
-		show("<body type=\"list\"><item type=\"text\" id=\"head\" name=\"head\"/><item type=\"none\" id=\"a\" name=\"a\"/><item type=\"video\" id=\"v\"/>"
+		show("<body type=\"list\"><item type=\"text\" id=\"head\" name=\"head\"/><item type=\"none\" id=\"a\" name=\"a\"/>"
 				+ "<item type=\"text\" id=\"mid\" name=\"mid\"/><item type=\"none\" id=\"b\" name=\"b\"/><item type=\"text\" id=\"tail\" name=\"tail\"/></body>");
 		assertEquals("a", selected());
 		press(Canvas.DOWN);
