@@ -19,11 +19,10 @@ public class Root extends MIDlet {
 	public static int hasVideo3gpp = 0;
 	public static int timeZoneOffset = 0;
 	static {
-		String mmv = null;
 		hasVideo3gpp = 0;                
 
-		mmv = System.getProperty("microedition.media.version");
-        if (mmv != null) {
+		String mediaVersion = System.getProperty("microedition.media.version");
+        if (mediaVersion != null) {
         	StringBuffer type = new StringBuffer();
          	// Passing null returns every content type for all protocols, so the 3gpp check covers
          	// any source, not just one protocol.
@@ -94,8 +93,7 @@ public class Root extends MIDlet {
 					
 					RecordStore store = RecordStore.openRecordStore("ru.lormemex.v3.idStore", true, RecordStore.AUTHMODE_ANY, true);
 					try {
-						RecordEnumeration re = null;
-						re = store.enumerateRecords(null, null, true);
+						RecordEnumeration re = store.enumerateRecords(null, null, true);
 						// The first id ever stored wins, so the id stays the same across launches
 						// and the fresh value is only kept when the store was empty.
 						if (re.numRecords() > 0) {

@@ -60,14 +60,14 @@ public abstract class MenuItem {
 	/**
 	 * Placeholders are 1-based: args element 0 replaces "{1}", element 1 replaces "{2}".
 	 */
-	protected final String substitute(String intemplate, Vector args) {
-		String template = intemplate;
+	protected final String substitute(String template, Vector args) {
+		String result = template;
 		
 		for (int i = 0; i < args.size(); i++) {
-			template = MenuItem.replacePlaceholder(template, (String) args.elementAt(i), "{" + Integer.toString(i + 1) + "}");
+			result = MenuItem.replacePlaceholder(result, (String) args.elementAt(i), "{" + Integer.toString(i + 1) + "}");
 		}
 		
-		return template;
+		return result;
 	}
 
 	// static

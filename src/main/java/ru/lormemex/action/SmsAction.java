@@ -47,7 +47,7 @@ public final class SmsAction extends MenuItem {
 		// After sending, the view named by successTarget or failureTarget is loaded, keeping this
 		// item's target.
 		if (!hasError) (new MenuAction(null, null, this.successTarget, target)).perform();
-		else (new MenuAction(null, null, this.failureTarget, target)).perform();;
+		else (new MenuAction(null, null, this.failureTarget, target)).perform();
 	}
 
 	/**

@@ -11,6 +11,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import ru.lormemex.MainMidlet;
@@ -41,9 +42,8 @@ import ru.lormemex.ui.list.ScrollList;
 import ru.lormemex.ui.widget.PageScreen;
 
 /**
- * Builds the screen tree from a UTF-8 XML config in one pass over a kXML pull parser. The numeric
- * states compared below are the XmlPull event codes: 1 is END_DOCUMENT, 2 is START_TAG, 3 is
- * END_TAG, and anything above 3 is text, whitespace or another non-tag event that the loops skip.
+ * Builds the screen tree from a UTF-8 XML config in one pass over a kXML pull parser. Any event
+ * above END_TAG is text, whitespace or another non-tag event that the loops skip.
  */
 public final class ConfigParser {
 
@@ -96,7 +96,7 @@ public final class ConfigParser {
 			// Each top-level start tag is handed to parseElement, which consumes that element's
 			// own subtree. Only the elements that open at this level are seen here.
 			while ((state = parser.next()) != 1) {
-				if (state == 2) {
+				if (state == XmlPullParser.START_TAG) {
 					parseElement(parser, screens, null, null, imageStore, indexStore, images,keyCodes, keyNames);
 				}
 			}
@@ -160,16 +160,16 @@ public final class ConfigParser {
 			// this FormScreen only and never to a sibling view.
 			Vector tmpMenuItems = new Vector();
 			Vector dialogs2 = new Vector();
-			while (state > 3) {
+			while (state > XmlPullParser.END_TAG) {
 				state = parser.next();
 			}
-			while (state != 3) {
-				while (state != 2) {
+			while (state != XmlPullParser.END_TAG) {
+				while (state != XmlPullParser.START_TAG) {
 					state = parser.next();
 				}
 				parseElement(parser, tempVector, tmpMenuItems, dialogs2, imageStore, indexStore, images,keyCodes, keyNames);
 				state = parser.next();
-				while (state > 3) {
+				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
 			}	    
@@ -181,16 +181,16 @@ public final class ConfigParser {
 		{
 			state = parser.next();
 			Vector tempVector = new Vector();
-			while (state > 3) {
+			while (state > XmlPullParser.END_TAG) {
 				state = parser.next();
 			}
-			while (state != 3) {
-				while (state != 2) {
+			while (state != XmlPullParser.END_TAG) {
+				while (state != XmlPullParser.START_TAG) {
 					state = parser.next();
 				}
 				parseElement(parser, tempVector, menuItems, dialogs, imageStore, indexStore, images, keyCodes, keyNames);
 				state = parser.next();
-				while (state > 3) {
+				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
 			}    
@@ -312,22 +312,22 @@ public final class ConfigParser {
 			if(type.equals("player")) {
 				elements.addElement(new PageScreen(playerType, url, channelId, minQuality, maxQuality, startQuality, videoHeight, videoWidth, playerVersion, maxSize, panelMaxHeight, panelLogo, panelBgColor, panelStyle, bgColor, lngId));
 				state = parser.next();
-				while (state > 3) {
+				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
 			} else {
 				state = parser.next();
 				Vector tempVector = new Vector();
-				while (state > 3) {
+				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
-				while (state != 3) {
-					while (state != 2) {	    	
+				while (state != XmlPullParser.END_TAG) {
+					while (state != XmlPullParser.START_TAG) {	    	
 						state = parser.next();
 					}
 					parseElement(parser, tempVector, menuItems, dialogs, imageStore, indexStore, images, keyCodes, keyNames);	    
 					state = parser.next();
-					while (state > 3) {
+					while (state > XmlPullParser.END_TAG) {
 						state = parser.next();
 					}
 				}
@@ -534,19 +534,19 @@ public final class ConfigParser {
 			if (type.equals("text")) {
 				elements.addElement(new TextBlock(id, descrFull, resultsVector, descrHeight, handlerPressId));
 				state = parser.next();
-				while (state > 3) {
+				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
 			} else if (type.equals("img")) {
 				elements.addElement(new ImageRow(descrHeight, align, handlerPressId, resultsVector));
 				state = parser.next();
-				while (state > 3) {
+				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
 			}  else if (type.equals("preview")) {
 				elements.addElement(new AnimatedImage(id, path, resultsVectorClar, height, width, handlerPressId));
 				state = parser.next();
-				while (state > 3) {
+				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
 			} else if (type.equals("menu") || type.equals("link") 
@@ -555,13 +555,13 @@ public final class ConfigParser {
 					|| type.equals("call")) {
 				elements.addElement(new ButtonField(id, type, descrFull, resultsVector, descrHeight, handlerPressId, handlerPos, dialNumber, smsOkText, smsFailText, reload));
 				state = parser.next();
-				while (state > 3) {
+				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
 			} else if (type.equals("input")) {
 				elements.addElement(new TextInputField(id, descrFull, resultsVector, descrHeight, handlerPressId, shortDescr, textType));
 				state = parser.next();
-				while (state > 3) {
+				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
 			} else if (type.equals("separator")) {
@@ -573,22 +573,22 @@ public final class ConfigParser {
 				}
 				elements.addElement(new BlankContainer(id, parseElements));
 				state = parser.next();
-				while (state > 3) {
+				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
 			} else if (type.equals("ext")) {
 				state = parser.next();
 				Vector tempVector = new Vector();
-				while (state > 3) {
+				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
-				while (state != 3) {
-					while (state != 2) {
+				while (state != XmlPullParser.END_TAG) {
+					while (state != XmlPullParser.START_TAG) {
 						state = parser.next();
 					}
 					parseElement(parser, elements, tempVector, dialogs, imageStore, indexStore, images, keyCodes, keyNames);	    
 					state = parser.next();
-					while (state > 3) {
+					while (state > XmlPullParser.END_TAG) {
 						state = parser.next();
 					}
 				}    			    	    	
@@ -596,16 +596,16 @@ public final class ConfigParser {
 			} else if (type.equals("tabs")) {
 				state = parser.next();
 				Vector tempVector = new Vector();
-				while (state > 3) {
+				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
-				while (state != 3) {
-					while (state != 2) {
+				while (state != XmlPullParser.END_TAG) {
+					while (state != XmlPullParser.START_TAG) {
 						state = parser.next();
 					}
 					parseElement(parser, tempVector, menuItems, dialogs, imageStore, indexStore, images, keyCodes, keyNames);	    
 					state = parser.next();
-					while (state > 3) {
+					while (state > XmlPullParser.END_TAG) {
 						state = parser.next();
 					}
 				}
@@ -614,7 +614,7 @@ public final class ConfigParser {
 			} else {
 				// An item of another type adds nothing, but its end tag is still consumed.
 				state = parser.next();
-				while (state > 3) {
+				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
 			}
@@ -648,8 +648,7 @@ public final class ConfigParser {
 				} else if (attribute.equals("descr")) { 
 					descr = parser.getAttributeValue(i);
 				} else if (attribute.equals("value")) {
-					String tmp = parser.getAttributeValue(i); 
-					descrFull = tmp;
+					descrFull = parser.getAttributeValue(i);
 				} else if (attribute.equals("number")) {
 					dialNumber = parser.getAttributeValue(i);
 				} else if (attribute.equals("send_ok")) { 
@@ -740,7 +739,7 @@ public final class ConfigParser {
 			ToggleImage toggleImage = new ToggleImage(id, shortDescr, type, descr, descrFull, dialNumber, smsOkText, smsFailText, pngImageOnLoaded, pngImageOffLoaded, bgColor, reload);
 			elements.addElement(toggleImage);
 			state = parser.next();
-			while (state > 3) {
+			while (state > XmlPullParser.END_TAG) {
 				state = parser.next();
 			}
 		}
@@ -768,8 +767,7 @@ public final class ConfigParser {
 				} else if (attribute.equals("path")) {
 					path = parser.getAttributeValue(i);
 				} else if (attribute.equals("value")) {
-					String tmp = parser.getAttributeValue(i); 
-					descrFull = tmp;
+					descrFull = parser.getAttributeValue(i);
 				} else if (attribute.equals("number")) {
 					dialNumber = parser.getAttributeValue(i);
 				} else if (attribute.equals("send_ok")) { 
@@ -826,7 +824,7 @@ public final class ConfigParser {
 			ImageTab imageTab = new ImageTab(id, shortDescr, type, descrFull, dialNumber, smsOkText, smsFailText, pngImageOnLoaded, itemBgColor, selBgColor, reload);
 			elements.addElement(imageTab);
 			state = parser.next();
-			while (state > 3) {
+			while (state > XmlPullParser.END_TAG) {
 				state = parser.next();
 			}
 		}
@@ -850,8 +848,7 @@ public final class ConfigParser {
 				} else if (attribute.equals("pos")) { 
 					handlerName = parser.getAttributeValue(i);
 				} else if (attribute.equals("value")) {
-					String tmp = parser.getAttributeValue(i);
-					descrFull = tmp;
+					descrFull = parser.getAttributeValue(i);
 				} else if (attribute.equals("number")) {
 					dialNumber = parser.getAttributeValue(i);
 				} else if (attribute.equals("send_ok")) { 
@@ -871,49 +868,49 @@ public final class ConfigParser {
 			if (type.equals("link")) {
 				menuItems.addElement(new LinkAction(shortDescr, handlerName, descrFull, null));
 				int state2 = parser.next();
-				while (state2 > 3) {
+				while (state2 > XmlPullParser.END_TAG) {
 					state2 = parser.next();
 				}
 			} else if (type.equals("call")) {
 				menuItems.addElement(new CallAction(shortDescr, handlerName, descrFull, null));
 				int state2 = parser.next();
-				while (state2 > 3) {
+				while (state2 > XmlPullParser.END_TAG) {
 					state2 = parser.next();
 				}
 			} else if (type.equals("back")) {
 				menuItems.addElement(new BackAction(shortDescr, handlerName, descrFull, reload, null));			
 				int state2 = parser.next();
-				while (state2 > 3) {
+				while (state2 > XmlPullParser.END_TAG) {
 					state2 = parser.next();
 				}
 			} else if (type.equals("show_msg")) {
 				menuItems.addElement(new MessageHandler(shortDescr, handlerName, descrFull, null));
 				int state2 = parser.next();
-				while (state2 > 3) {
+				while (state2 > XmlPullParser.END_TAG) {
 					state2 = parser.next();
 				}
 			} else if (type.equals("none")) {
 				menuItems.addElement(new NoneAction(handlerName, null));
 				int state2 = parser.next();
-				while (state2 > 3) {
+				while (state2 > XmlPullParser.END_TAG) {
 					state2 = parser.next();
 				}
 			} else if (type.equals("menu")) {
 				menuItems.addElement(new MenuAction(shortDescr, handlerName, descrFull, null));
 				int state2 = parser.next();
-				while (state2 > 3) {
+				while (state2 > XmlPullParser.END_TAG) {
 					state2 = parser.next();
 				}
 			} else if (type.equals("fire")) {
 				menuItems.addElement(new BackItem(shortDescr, handlerName, descrFull, null));
 				int state2 = parser.next();
-				while (state2 > 3) {
+				while (state2 > XmlPullParser.END_TAG) {
 					state2 = parser.next();
 				}
 			} else if (type.equals("sms")) {
 				menuItems.addElement(new SmsAction(shortDescr, handlerName, descrFull, dialNumber, smsOkText, smsFailText, null));
 				int state2 = parser.next();
-				while (state2 > 3) {
+				while (state2 > XmlPullParser.END_TAG) {
 					state2 = parser.next();
 				}		    		
 			} else if (type.equals("player_handler")) {
@@ -922,23 +919,23 @@ public final class ConfigParser {
 				playerHandlerPos = handlerName;
 				int state2 = parser.next();
 				Vector tempVector = new Vector();
-				while (state2 > 3) {
+				while (state2 > XmlPullParser.END_TAG) {
 					state2 = parser.next();
 				}
-				while (state2 != 3) {
-					while (state2 != 2) {	    	
+				while (state2 != XmlPullParser.END_TAG) {
+					while (state2 != XmlPullParser.START_TAG) {	    	
 						state2 = parser.next();
 					}
 					parseElement(parser, tempVector, menuItems, dialogs, imageStore, indexStore, images, keyCodes, keyNames);	    
 					state2 = parser.next();
-					while (state2 > 3) {
+					while (state2 > XmlPullParser.END_TAG) {
 						state2 = parser.next();
 					}
 				}							    		
 				menuItems.addElement(new MenuGroup(handlerName, tempVector));
 			} else {
 				int state2 = parser.next();
-				while (state2 > 3) {
+				while (state2 > XmlPullParser.END_TAG) {
 					state2 = parser.next();
 				}
 			}
@@ -962,8 +959,7 @@ public final class ConfigParser {
 				} else if (attribute.equals("name")) {
 					shortDescr = parser.getAttributeValue(i);
 				} else if (attribute.equals("value")) {
-					String tmp = parser.getAttributeValue(i);
-					descrFull = tmp;
+					descrFull = parser.getAttributeValue(i);
 				} else if (attribute.equals("number")) {
 					dialNumber = parser.getAttributeValue(i);
 				} else if (attribute.equals("send_ok")) { 
@@ -998,7 +994,7 @@ public final class ConfigParser {
 				elements.addElement(new NoneAction(playerHandlerPos, typeId));
 			}
 			int state2 = parser.next();
-			while (state2 > 3) {
+			while (state2 > XmlPullParser.END_TAG) {
 				state2 = parser.next();
 			}
 		}
@@ -1024,16 +1020,16 @@ public final class ConfigParser {
 			// the widgets they produce still go to the caller's elements.
 			int state2 = parser.next();
 			Vector actions = new Vector();
-			while (state2 > 3) {
+			while (state2 > XmlPullParser.END_TAG) {
 				state2 = parser.next();
 			}
-			while (state2 != 3) {
-				while (state2 != 2) {
+			while (state2 != XmlPullParser.END_TAG) {
+				while (state2 != XmlPullParser.START_TAG) {
 					state2 = parser.next();
 				}
 				parseElement(parser, elements, actions, dialogs, imageStore, indexStore, images,keyCodes, keyNames);    
 				state2 = parser.next();
-				while (state2 > 3) {
+				while (state2 > XmlPullParser.END_TAG) {
 					state2 = parser.next();
 				}
 			}	
@@ -1051,16 +1047,16 @@ public final class ConfigParser {
 			// handlers and messages are pure containers. Their children use the caller's vectors,
 			// so they attach to the enclosing view.
 			int state2 = parser.next();
-			while (state2 > 3) {
+			while (state2 > XmlPullParser.END_TAG) {
 				state2 = parser.next();
 			}
-			while (state2 != 3) {
-				while (state2 != 2) {
+			while (state2 != XmlPullParser.END_TAG) {
+				while (state2 != XmlPullParser.START_TAG) {
 					state2 = parser.next();
 				}
 				parseElement(parser, elements, menuItems, dialogs, imageStore, indexStore, images,keyCodes, keyNames);
 				state2 = parser.next();
-				while (state2 > 3) {
+				while (state2 > XmlPullParser.END_TAG) {
 					state2 = parser.next();
 				}
 			}	    
@@ -1080,16 +1076,16 @@ public final class ConfigParser {
 				}
 			}
 			int state2 = parser.next();
-			while (state2 > 3) {
+			while (state2 > XmlPullParser.END_TAG) {
 				state2 = parser.next();
 			}
-			while (state2 != 3) {
-				while (state2 != 2) {
+			while (state2 != XmlPullParser.END_TAG) {
+				while (state2 != XmlPullParser.START_TAG) {
 					state2 = parser.next();
 				}
 				parseElement(parser, elements, menuItems, dialogs, imageStore, indexStore, images,keyCodes, keyNames);
 				state2 = parser.next();
-				while (state2 > 3) {
+				while (state2 > XmlPullParser.END_TAG) {
 					state2 = parser.next();
 				}
 			}  			

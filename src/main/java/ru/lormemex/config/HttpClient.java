@@ -45,7 +45,7 @@ public final class HttpClient {
                 OutputStream writer = ((OutputConnection) connection).openOutputStream();
                 try {
                     StringBuffer postData = new StringBuffer();
-                    postData.append("app_string").append("=").append(urlEncode((MainMidlet.AppContext).getAppProperty("app_string"))).append("&");
+                    postData.append("app_string").append("=").append(urlEncode(MainMidlet.AppContext.getAppProperty("app_string"))).append("&");
                     postData.append("width")      .append("=").append(Integer.toString(MainMidlet.AppContext.getCanvas().getWidth())).append("&");
                     postData.append("height")     .append("=").append(Integer.toString(MainMidlet.AppContext.getCanvas().getHeight())).append("&");
                     postData.append("platform")   .append("=").append(urlEncode(Root.platform)).append("&");

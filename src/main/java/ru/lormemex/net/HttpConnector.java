@@ -60,7 +60,7 @@ public final class HttpConnector
 
         try {
             StreamInfo result = new StreamInfo();
-            Vector qual = new Vector();
+            Vector bitrates = new Vector();
 
             int bLen, qualNum;
 
@@ -79,11 +79,11 @@ public final class HttpConnector
             // Quality headers are numbered from 1: with Qual_num = 3 the headers read are S1, S2
             // and S3, in that order. Zero or a negative count leaves the list empty.
             for (int i = 0; i < qualNum; i++) {
-                StringBuffer help = new StringBuffer();
-                help.append("S").append(i + 1);
-                qual.addElement(Integer.valueOf(connection.getHeaderField(help.toString())));
+                StringBuffer header = new StringBuffer();
+                header.append("S").append(i + 1);
+                bitrates.addElement(Integer.valueOf(connection.getHeaderField(header.toString())));
             }
-            result.bitrates = qual;
+            result.bitrates = bitrates;
 
             return result;
         } catch (Exception e) {

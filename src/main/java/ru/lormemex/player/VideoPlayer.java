@@ -212,9 +212,9 @@ public class VideoPlayer implements PlayerListener, DownloadListener {
         // current is still index 0 of the playlist, so it is visited twice. The CLOSED check keeps
         // close() from being called again.
         for (int i = 0; i < playlist.size(); i++) {
-            PageState help = (PageState) playlist.elementAt(i);
-            if (help.player.getState() != Player.CLOSED) {
-                help.player.close();
+            PageState part = (PageState) playlist.elementAt(i);
+            if (part.player.getState() != Player.CLOSED) {
+                part.player.close();
             }
         }
 

@@ -2,7 +2,6 @@ package ru.lormemex.screen;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -39,7 +38,7 @@ public final class AnimatedImage extends Widget implements Runnable {
       this.frameUrls = new String[frameNames.size()];
 
       for(int i = 0; i < this.frameUrls.length; ++i) {
-         this.frameUrls[i] = baseUrl + (String)frameNames.elementAt(i);
+         this.frameUrls[i] = baseUrl + frameNames.elementAt(i);
       }
 
       this.frames = new Image[this.frameUrls.length];
@@ -79,14 +78,13 @@ public final class AnimatedImage extends Widget implements Runnable {
 
    public final void run() {
       MainCanvas mainCanvas = MainMidlet.AppContext.getCanvas();
-      Canvas screen = mainCanvas;
       LockFlag lock = mainCanvas.getLoadingFlag();
 
       // While loading is set this loop spins without sleeping.
       while(!this.stopped && Thread.currentThread() == this.runner) {
          // Frames are advanced only while no page is loading
          if(!lock.isSet()) {
-            screen.repaint();
+            mainCanvas.repaint();
             int nextFrame = (this.currentFrame + 1) % this.frames.length;
 
             try {

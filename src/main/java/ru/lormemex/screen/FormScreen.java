@@ -275,11 +275,11 @@ public final class FormScreen extends Widget {
     }
 
     /**
-     * Handles synthetic navigation from drags and taps. Orientation 8 activates the center action,
-     * using the same rules as the FIRE key.
+     * Handles synthetic navigation from drags and taps, by game action. FIRE activates the center
+     * action, using the same rules as the FIRE key.
      */
-    private void handleAutoScroll(int orientation, boolean focus) {
-        if (orientation == 8) {
+    private void handleAutoScroll(int gameAction, boolean focus) {
+        if (gameAction == Canvas.FIRE) {
             if (tabMode) {
                 MenuItem centerAction = null;
                 MenuItem[] tabItems = null;
@@ -372,21 +372,21 @@ public final class FormScreen extends Widget {
                 }
             }
         } else {
-            // Orientations 5 and 2 cycle the top bar's children forward and backward. Orientations
-            // 1 and 6 scroll a ScrollList up and down by a step of 10.
-            if ((orientation == 5) && (topBar != null)) {
+            // RIGHT and LEFT cycle the top bar's children forward and backward. UP and DOWN scroll a
+            // ScrollList up and down by a step of 10.
+            if ((gameAction == Canvas.RIGHT) && (topBar != null)) {
                 topBar.scrollChildren(false, focus, false);
                 return;
             }
-            if ((orientation == 2) && (topBar != null)) {
+            if ((gameAction == Canvas.LEFT) && (topBar != null)) {
                 topBar.scrollChildren(true, focus, false);
                 return;
             }
             if (content != null) {
                 if ((content instanceof ScrollList)) {
-                    if (orientation == 1) {
+                    if (gameAction == Canvas.UP) {
                         ((ScrollList) content).scroll(true, focus, false, 10.0D);
-                    } else if (orientation == 6) {
+                    } else if (gameAction == Canvas.DOWN) {
                         ((ScrollList) content).scroll(false, focus, false, 10.0D);
                     }
                 }
@@ -395,7 +395,7 @@ public final class FormScreen extends Widget {
     }
 
     public void handleKeyPress(int keyCode, int[] leftKeys, int[] rightKeys, boolean activate) {
-        int gameAction = ((Canvas) MainMidlet.AppContext.getCanvas()).getGameAction(keyCode);
+        int gameAction = MainMidlet.AppContext.getCanvas().getGameAction(keyCode);
         if (tabMode) {
             MenuItem leftAction = null;
             MenuItem rightAction = null;
@@ -417,9 +417,9 @@ public final class FormScreen extends Widget {
                     centerAction = tabItems[i];
                 }
             }
-            // Game action 8 (FIRE) always goes to the center action, whatever the left and right
+            // FIRE always goes to the center action, whatever the left and right
             // key lists hold.
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                 if (centerAction != null) {
                     if ((centerAction instanceof BackItem)) {
                         if (activeTabKey != null) {
@@ -490,7 +490,7 @@ public final class FormScreen extends Widget {
             if (content != null) {
                 selectedWidget = content.getSelectedItem();
             }
-            if (gameAction == 5) {
+            if (gameAction == Canvas.RIGHT) {
                 if ((content != null) && (content.getSelectedIndex() != -1) && ((content instanceof GridMenu))) {
                     // In a grid, right moves the selection with wrap-around. For example, with 6
                     // items, index 5 goes to 0.
@@ -501,7 +501,7 @@ public final class FormScreen extends Widget {
                     // selection.
                     topBar.scrollChildren(false, activate, true);
                 }
-            } else if (gameAction == 2) {
+            } else if (gameAction == Canvas.LEFT) {
                 if ((content != null) && (content.getSelectedIndex() != -1) && ((content instanceof GridMenu))) {
                     // Adding getItemCount() before taking the modulo keeps the result
                     // non-negative. For example, with 6 items, index 0 goes to 5.
@@ -510,12 +510,12 @@ public final class FormScreen extends Widget {
                 if (topBar != null) {
                     topBar.scrollChildren(true, activate, true);
                 }
-            } else if (gameAction == 1) {
+            } else if (gameAction == Canvas.UP) {
                 if (content == null) {
                     return;
                 }
                 content.navigate(true, activate);
-            } else if (gameAction == 6) {
+            } else if (gameAction == Canvas.DOWN) {
                 if (content == null) {
                     return;
                 }
@@ -567,7 +567,7 @@ public final class FormScreen extends Widget {
                         }
                     }
                 }
-                if (gameAction == 8) {
+                if (gameAction == Canvas.FIRE) {
                     if (centerAction != null) {
                         if ((centerAction instanceof BackItem)) {
                             if ((selectedWidget != null) && (content != null) && (content.hasSelection()) && (!(selectedWidget instanceof ItemListField))) {
@@ -652,11 +652,11 @@ public final class FormScreen extends Widget {
             if (Math.abs(pointerY - lastDragY) >= 7) {
                 if (pointerY - lastDragY > 0) {
                     if (!((ScrollList) content).isAtBottom()) {
-                        handleAutoScroll(6, true);
+                        handleAutoScroll(Canvas.DOWN, true);
                     }
                 } else {
                     if (!((ScrollList) content).isAtTop()) {
-                        handleAutoScroll(1, true);
+                        handleAutoScroll(Canvas.UP, true);
                     }
                 }
             }
@@ -671,11 +671,11 @@ public final class FormScreen extends Widget {
         if (Math.abs(pointerY - lastDragY) >= 7) {
             if (pointerY - lastDragY > 0) {
                 if (!((ScrollList) content).isAtBottom()) {
-                    handleAutoScroll(6, true);
+                    handleAutoScroll(Canvas.DOWN, true);
                 }
             } else {
                 if (!((ScrollList) content).isAtTop()) {
-                    handleAutoScroll(1, true);
+                    handleAutoScroll(Canvas.UP, true);
                 }
             }
             // The anchor moves only after a step, so small movements add up until they pass the
@@ -770,7 +770,7 @@ public final class FormScreen extends Widget {
             // A tap above the center soft-key row acts as FIRE on the current tab. This assumes
             // the tab has a center item.
             if (y < height - centerAction.getHeight() - MainCanvas.paddingY) {
-                handleAutoScroll(8, false);
+                handleAutoScroll(Canvas.FIRE, false);
             }
             return;
         }
@@ -884,9 +884,9 @@ public final class FormScreen extends Widget {
             // active and forward when it is not.
             if ((pressedComponent instanceof EmptyPanel)) {
                 if (((EmptyPanel) pressedComponent).active) {
-                    handleAutoScroll(2, false);
+                    handleAutoScroll(Canvas.LEFT, false);
                 } else {
-                    handleAutoScroll(5, false);
+                    handleAutoScroll(Canvas.RIGHT, false);
                 }
             } else {
                 pressedComponent.action.perform();
@@ -911,7 +911,7 @@ public final class FormScreen extends Widget {
         // y. A hit on any item then fires the center action.
         Widget pressedComponent = content.findItemAt(x, y - topOffset);
         if (pressedComponent != null) {
-            handleAutoScroll(8, false);
+            handleAutoScroll(Canvas.FIRE, false);
         }
     }
 

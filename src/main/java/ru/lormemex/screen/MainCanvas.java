@@ -52,7 +52,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       while(settingsEnum.hasNextElement()) {
          byte[] record = settingsEnum.nextRecord();
          String entry = new String(record);
-         int separator = entry.indexOf(124);
+         int separator = entry.indexOf('|');
          this.settings.put(entry.substring(0, separator), Integer.valueOf(entry.substring(separator + 1)));
       }
 
@@ -188,8 +188,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          }
       } else if(this.infoMode) {
-         // Game action 8 is FIRE; leaving info mode with an empty stack ends the application.
-         if(this.getGameAction(keyCode) == 8) {
+         // Leaving info mode with an empty stack ends the application.
+         if(this.getGameAction(keyCode) == FIRE) {
             this.infoMode = false;
             if(this.currentView() == null) {
                try {
@@ -211,8 +211,8 @@ public final class MainCanvas extends Canvas implements Runnable {
    public final void keyRepeated(int keyCode) {
       if(!this.loadingFlag.isSet() && !this.infoMode) {
          int action = this.getGameAction(keyCode);
-         // Repeats are passed on only for game actions 1, 6, 2 and 5, UP, DOWN, LEFT and RIGHT.
-         if(action == 1 || action == 6 || action == 2 || action == 5) {
+         // Repeats are passed on only for UP, DOWN, LEFT and RIGHT.
+         if(action == UP || action == DOWN || action == LEFT || action == RIGHT) {
             this.currentView().handleKeyPress(keyCode, this.keyMap, this.softKeyCodes, true);
             this.repaint();
          }

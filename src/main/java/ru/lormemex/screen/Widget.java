@@ -31,7 +31,7 @@ public abstract class Widget {
 
       int i;
       for(i = 0; i < size.length(); ++i) {
-         if(size.charAt(i) < 48 || size.charAt(i) > 57) {
+         if(size.charAt(i) < '0' || size.charAt(i) > '9') {
             isNumeric = false;
             break;
          }

@@ -31,10 +31,9 @@ public class TextBlock extends Widget {
 		// "||" separates text segments
 		while (index < content.length()) {
 			if (content.charAt(index) == '|') {
-				String lookahead;
 				// A single '|' stays in the text. Example: "a||b|c" gives "a" and "b|c", while
 				// "a||" gives only "a".
-				if ((lookahead = content.substring(index, Math.min(index + 2, content.length()))).equals("||")) {
+				if (content.substring(index, Math.min(index + 2, content.length())).equals("||")) {
 					segments.addElement(new TextSegment(buffer.toString()));
 					buffer = new StringBuffer();
 					index += 2;

@@ -27,7 +27,7 @@ public final class TextInputField extends Selectable implements CommandListener 
 	public TextInputField(final String id, final String text, final Vector rgbValues, final String textId, final String mode, final String label, final int wrapping) {
 		super(id, text, rgbValues, textId, mode);
 		this.label = label;
-		command = new Command("OK", 4, 1);
+		command = new Command("OK", Command.OK, 1);
 		// The TextBox starts with the current text; a longer text makes the constructor throw.
 		textBox = new TextBox(label, texts[0].text, 100, wrapping);
 		textBox.addCommand(command);
@@ -55,7 +55,7 @@ public final class TextInputField extends Selectable implements CommandListener 
 		height -= 2 * padding;
 		graphics.setColor(0);
 		graphics.fillRect(offsetX + textOffset - 1, offsetY + padding - 1, width - textOffset + 2, height + 2);
-		super.drawContents(graphics, offsetX, offsetY + padding, 16777215, -1, false);
+		super.drawContents(graphics, offsetX, offsetY + padding, 0xFFFFFF, -1, false);
 		width += MainCanvas.paddingX;
 		height += 2 * padding;
 	}

@@ -26,8 +26,7 @@ public final class LogoPanel extends TiledPanel {
 		if (content != null) {
 			content.paint(graphics, offsetX, offsetY);
 		} else {
-			// 16777215 is 0xFFFFFF, which is white.
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, MainMidlet.AppContext.getCanvas().getWidth(), MainMidlet.AppContext.getCanvas().getHeight());
 			final Image image = ImageCache.getInstance().getImage(1);
 			graphics.drawImage(image, (MainMidlet.AppContext.getCanvas().getWidth() - image.getWidth()) / 2, (MainMidlet.AppContext.getCanvas().getHeight() - image.getHeight()) / 2, 0);

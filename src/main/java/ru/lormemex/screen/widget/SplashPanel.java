@@ -2,7 +2,6 @@ package ru.lormemex.screen.widget;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import ru.lormemex.MainMidlet;
 import ru.lormemex.action.RefreshAction;
@@ -34,7 +33,7 @@ public final class SplashPanel extends TiledPanel {
 		} else {
 			// The background colour is read from the application property as hex; a missing or bad
 			// value throws here.
-			graphics.setColor(Integer.valueOf(((MIDlet) MainMidlet.AppContext).getAppProperty("splash_bg_color"), 16));
+			graphics.setColor(Integer.valueOf(MainMidlet.AppContext.getAppProperty("splash_bg_color"), 16));
 			graphics.fillRect(0, 0, MainMidlet.AppContext.getCanvas().getWidth(), MainMidlet.AppContext.getCanvas().getHeight());
 			final Image image = ImageCache.getInstance().getImage(1);
 			graphics.drawImage(image, (MainMidlet.AppContext.getCanvas().getWidth() - image.getWidth()) / 2, (MainMidlet.AppContext.getCanvas().getHeight() - image.getHeight()) / 2, 0);

@@ -42,8 +42,7 @@ public class TiledPanel extends Widget {
 		for (int i = 0; i < tiles.length; i++) {
 			int currentX = offsetX;
 			for (int j = 0; j < tiles[i].length; j++) {
-				// Anchor 20 is TOP|LEFT.
-				graphics.drawImage(tiles[i][j], currentX, currentY, 20);
+				graphics.drawImage(tiles[i][j], currentX, currentY, Graphics.TOP | Graphics.LEFT);
 				currentX += ImageCache.getInstance().getImage(0).getWidth();
 			}
 			currentY += ImageCache.getInstance().getImage(0).getHeight();

@@ -2,7 +2,6 @@ package ru.lormemex.ui.list;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -198,8 +197,8 @@ public final class ArrowScrollStrip extends AbstractContainer {
 									// Repaints synchronously in steps of at most 10 pixels. This
 									// blocks the caller until the scroll is done.
 									while (this.scrollOffset > updatedOffset) {
-										((Canvas) MainMidlet.AppContext.getCanvas()).repaint();
-										((Canvas) MainMidlet.AppContext.getCanvas()).serviceRepaints();
+										MainMidlet.AppContext.getCanvas().repaint();
+										MainMidlet.AppContext.getCanvas().serviceRepaints();
 										this.scrollOffset -= Math.min(10, this.scrollOffset - updatedOffset);
 									}
 								}
@@ -209,8 +208,8 @@ public final class ArrowScrollStrip extends AbstractContainer {
 									this.scrollOffset = updatedOffset;
 								} else {
 									while (this.scrollOffset < updatedOffset) {
-										((Canvas) MainMidlet.AppContext.getCanvas()).repaint();
-										((Canvas) MainMidlet.AppContext.getCanvas()).serviceRepaints();
+										MainMidlet.AppContext.getCanvas().repaint();
+										MainMidlet.AppContext.getCanvas().serviceRepaints();
 										this.scrollOffset += Math.min(10, updatedOffset - this.scrollOffset);
 									}
 								}
@@ -236,8 +235,8 @@ public final class ArrowScrollStrip extends AbstractContainer {
 							// halfway, and only if the target tab will be visible at the end.
 							int midpoint = (updatedOffset + this.scrollOffset) / 2;
 							while (this.scrollOffset > updatedOffset) {
-								((Canvas) MainMidlet.AppContext.getCanvas()).repaint();
-								((Canvas) MainMidlet.AppContext.getCanvas()).serviceRepaints();
+								MainMidlet.AppContext.getCanvas().repaint();
+								MainMidlet.AppContext.getCanvas().serviceRepaints();
 								if (this.scrollOffset <= midpoint + 1 && (!immediateSelect)) {
 									immediateSelect = true;
 									if (isItemVisible(updatedIndex, updatedOffset)) {
@@ -262,8 +261,8 @@ public final class ArrowScrollStrip extends AbstractContainer {
 							}
 							int midpoint = (updatedOffset + this.scrollOffset) / 2;
 							while (this.scrollOffset < updatedOffset) {
-								((Canvas) MainMidlet.AppContext.getCanvas()).repaint();
-								((Canvas) MainMidlet.AppContext.getCanvas()).serviceRepaints();
+								MainMidlet.AppContext.getCanvas().repaint();
+								MainMidlet.AppContext.getCanvas().serviceRepaints();
 								if (this.scrollOffset >= midpoint - 1 && (!immediateSelect)) {
 									immediateSelect = true;
 									if (isItemVisible(updatedIndex, updatedOffset)) {
@@ -289,8 +288,7 @@ public final class ArrowScrollStrip extends AbstractContainer {
 		if (selectedIndex == selPos) {
 			return;
 		}
-		int index = selectedIndex;
-		(new Thread(new FocusTimer(this, index))).start();
+		(new Thread(new FocusTimer(this, selectedIndex))).start();
 	}
 
 	public final void navigate(boolean forward, boolean noAnimation) {
@@ -346,7 +344,6 @@ public final class ArrowScrollStrip extends AbstractContainer {
 				- leftArrowImage.getWidth()
 				- rightArrowImage.getWidth();
 
-		this.height = 0;
 		this.height = rowHeight;
 		for (int i = 0; i < items.length; i++) {
 			((ImageTab) items[i]).label.layout(width, true);

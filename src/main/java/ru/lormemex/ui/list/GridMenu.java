@@ -64,7 +64,6 @@ public final class GridMenu extends AbstractContainer {
       ToggleImage ti = (ToggleImage)items[i];
       ti.firstLabel.layout(width, true);
       ti.secondLabel.layout(width, true);
-      ti = (ToggleImage)items[i];
       // Header height is the tallest label pair across all items, so the grid below does not shift
       // when selection changes.
       contentHeight = Math.max(contentHeight, ti.firstLabel.getHeight2() + ti.secondLabel.getHeight2());

@@ -2,7 +2,6 @@ package ru.lormemex.ui.list;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.lormemex.MainMidlet;
@@ -175,8 +174,8 @@ public final class ScrollList extends ListContainer {
             // Animated scroll: repaints and moves at most 10 pixels per frame until the bound is
             // reached.
             while (scrollOffset > upperBound) {
-              ((Canvas) MainMidlet.AppContext.getCanvas()).repaint();
-              ((Canvas) MainMidlet.AppContext.getCanvas()).serviceRepaints();
+              MainMidlet.AppContext.getCanvas().repaint();
+              MainMidlet.AppContext.getCanvas().serviceRepaints();
               scrollOffset -= Math.min(10, scrollOffset - upperBound);
             }
             return;
@@ -187,8 +186,8 @@ public final class ScrollList extends ListContainer {
           int lowerBound = Math.min(height - viewHeight, scrollOffset + offsetValue);
           if (!move) {
             while (scrollOffset < lowerBound) {
-              ((Canvas) MainMidlet.AppContext.getCanvas()).repaint();
-              ((Canvas) MainMidlet.AppContext.getCanvas()).serviceRepaints();
+              MainMidlet.AppContext.getCanvas().repaint();
+              MainMidlet.AppContext.getCanvas().serviceRepaints();
               scrollOffset += Math.min(10, lowerBound - scrollOffset);
             }
             return;
@@ -207,8 +206,8 @@ public final class ScrollList extends ListContainer {
             if (!move) {
               int mid = (upperBound + scrollOffset) / 2;
               while (scrollOffset > upperBound) {
-                ((Canvas) MainMidlet.AppContext.getCanvas()).repaint();
-                ((Canvas) MainMidlet.AppContext.getCanvas()).serviceRepaints();
+                MainMidlet.AppContext.getCanvas().repaint();
+                MainMidlet.AppContext.getCanvas().serviceRepaints();
                 // Selection switches halfway through the animation, and only once, guarded by
                 // done.
                 if (scrollOffset <= mid + 1 && !done) {
@@ -240,8 +239,8 @@ public final class ScrollList extends ListContainer {
             if (!move) {
               int mid = (lowerBound + scrollOffset) / 2;
               while (scrollOffset < lowerBound) {
-                ((Canvas) MainMidlet.AppContext.getCanvas()).repaint();
-                ((Canvas) MainMidlet.AppContext.getCanvas()).serviceRepaints();
+                MainMidlet.AppContext.getCanvas().repaint();
+                MainMidlet.AppContext.getCanvas().serviceRepaints();
                 if (scrollOffset >= mid - 1 && !done) {
                   done = true;
                   if (itemOffsets[newIndex] - lowerBound >= 0 &&

@@ -2,7 +2,6 @@ package ru.lormemex.ui.widget;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,7 +10,6 @@ import ru.lormemex.MainMidlet;
 import ru.lormemex.action.MenuGroup;
 import ru.lormemex.action.MenuItem;
 import ru.lormemex.util.LockFlag;
-import ru.lormemex.net.PageState;
 import ru.lormemex.net.events.DownloadListener;
 import ru.lormemex.net.events.LoadEvent;
 import ru.lormemex.player.EngineFactory;
@@ -88,8 +86,7 @@ public final class PageScreen implements Runnable, DownloadListener {
     public final void paintBackground(Graphics graphics) {
         Image frame = null;
         if (browser.getCurrent() != null) {
-            PageState currentPage;
-            frame = (currentPage = browser.getCurrent()).image;
+            frame = browser.getCurrent().image;
         }
         if (frame != null) {
             if (browser.isFullScreen()) {
@@ -155,7 +152,7 @@ public final class PageScreen implements Runnable, DownloadListener {
                 item.applyParams(vector);
                 menuGroup.selected = item;
             }
-            ((Canvas) MainMidlet.AppContext.getCanvas()).repaint();
+            MainMidlet.AppContext.getCanvas().repaint();
             return;
         }
         if (event.type.equals("05")) {
@@ -186,7 +183,7 @@ public final class PageScreen implements Runnable, DownloadListener {
             // Repaints about every 70 ms and advances the spinner frame, wrapping at the last
             // frame.
             while (runFlag.isSet()) {
-                ((Canvas) MainMidlet.AppContext.getCanvas()).repaint();
+                MainMidlet.AppContext.getCanvas().repaint();
                 Thread.sleep(70L);
                 waitAnimation.frameIndex = (waitAnimation.frameIndex + 1) % waitAnimation.frames.length;
             }
