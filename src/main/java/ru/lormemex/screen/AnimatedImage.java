@@ -25,10 +25,10 @@ public final class AnimatedImage extends Widget implements Runnable {
    /** The thread that runs the slideshow; one that an older start left running ends. */
    public Thread runner;
 
-   public AnimatedImage(String label, String baseUrl, Vector frameNames, String size, String previewSize, String backgroundHex) {
+   public AnimatedImage(String label, String baseUrl, Vector frameNames, String size, String previewWidth, String backgroundHex) {
       super(label, size);
-      this.frameWidth = Integer.valueOf(size).intValue();
-      this.frameHeight = Integer.valueOf(previewSize).intValue();
+      this.frameHeight = Integer.valueOf(size).intValue();
+      this.frameWidth = Integer.valueOf(previewWidth).intValue();
       if(backgroundHex != null) {
          this.backgroundColor = Integer.valueOf(backgroundHex, 16).intValue();
       } else {
@@ -45,8 +45,8 @@ public final class AnimatedImage extends Widget implements Runnable {
       this.currentFrame = 0;
       this.stopped = false;
       this.clearOnExit = false;
-      // Height comes from the size value plus padding, not from previewSize.
-      this.height = this.frameWidth + 2 * MainCanvas.paddingY;
+      // The height is the frame height plus padding.
+      this.height = this.frameHeight + 2 * MainCanvas.paddingY;
       (this.runner = new Thread(this)).start();
    }
 
@@ -58,7 +58,7 @@ public final class AnimatedImage extends Widget implements Runnable {
          // paint shows only the background.
          byte[] imageData = HttpClient.fetch(false, this.frameUrls[0]);
          this.frames[0] = Image.createImage(imageData, 0, imageData.length);
-         this.frames[0] = ImageUtils.scale(this.frames[0], this.frameHeight, this.frameWidth);
+         this.frames[0] = ImageUtils.scale(this.frames[0], this.frameWidth, this.frameHeight);
       } catch (Throwable ignored) {
       }
 
@@ -92,7 +92,7 @@ public final class AnimatedImage extends Widget implements Runnable {
                   long startTime = System.currentTimeMillis();
                   byte[] imageData = HttpClient.fetch(false, this.frameUrls[nextFrame]);
                   this.frames[nextFrame] = Image.createImage(imageData, 0, imageData.length);
-                  this.frames[nextFrame] = ImageUtils.scale(this.frames[nextFrame], this.frameHeight, this.frameWidth);
+                  this.frames[nextFrame] = ImageUtils.scale(this.frames[nextFrame], this.frameWidth, this.frameHeight);
                   // Download time is subtracted so each frame still shows roughly 1200 ms; e.g. a
                   // 300 ms fetch sleeps 895 ms.
                   Thread.sleep(Math.max(0L, 1200L - (System.currentTimeMillis() - startTime) - 5L));

@@ -141,10 +141,9 @@ public final class FormScreen extends Widget {
             if ((content instanceof GridMenu)) {
                 content.height = height - topBar.height - bottomBar.height;
                 GridMenu grid = (GridMenu) content;
-                // spread rows and columns evenly over the available area; GridMenu counts lines down
-                // in columns and cells across in rows
-                grid.gapY = (int) ((double) (grid.height - grid.contentHeight - 2 - grid.columns * grid.cellHeight) / (grid.columns + 1));
-                grid.gapX = (int) ((double) (grid.width - grid.rows * grid.cellWidth) / (grid.rows + 1));
+                // spread rows and columns evenly over the available area
+                grid.gapY = (int) ((double) (grid.height - grid.contentHeight - 2 - grid.rows * grid.cellHeight) / (grid.rows + 1));
+                grid.gapX = (int) ((double) (grid.width - grid.columns * grid.cellWidth) / (grid.columns + 1));
             } else {
                 ((ScrollList) content).setViewHeight(height - topBar.height - bottomBar.height);
                 ((ScrollList) content).revalidate();

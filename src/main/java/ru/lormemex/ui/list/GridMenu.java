@@ -9,33 +9,33 @@ import ru.lormemex.screen.Widget;
 
 public final class GridMenu extends AbstractContainer {
   public int contentHeight = 0;
-  public int columns;
   public int rows;
+  public int columns;
   public int cellHeight = 0;
   public int cellWidth = 0;
   public int gapX = 0;
   public int gapY = 0;
 
-  public GridMenu(String gridparam,
-                   int columns,
+  public GridMenu(String color,
                    int rows,
-                   Vector data_vector) {
-    super(data_vector, gridparam);
-    this.columns = columns;
+                   int columns,
+                   Vector fields) {
+    super(fields, color);
     this.rows = rows;
+    this.columns = columns;
     // Cell size is the largest icon in each dimension, so every cell is equal and the grid stays
     // aligned.
     for (int i = 0; i < items.length; i++) {
       cellHeight = Math.max(cellHeight, ((ToggleImage) items[i]).iconHeight);
       cellWidth = Math.max(cellWidth, ((ToggleImage) items[i]).iconWidth);
     }
-    // A zero count is derived from the other by rounding up: 7 items in 3 columns gives (7 + 2) /
-    // 3 = 3 rows. Passing zero for both divides by zero.
-    if (rows == 0) {
-      this.rows = (items.length + (columns - items.length % columns) % columns) / columns;
-    }
+    // A zero count is derived from the other by rounding up: 7 items in 3 rows gives (7 + 2) /
+    // 3 = 3 columns. Passing zero for both divides by zero.
     if (columns == 0) {
       this.columns = (items.length + (rows - items.length % rows) % rows) / rows;
+    }
+    if (rows == 0) {
+      this.rows = (items.length + (columns - items.length % columns) % columns) / columns;
     }
   }
 
@@ -89,14 +89,13 @@ public final class GridMenu extends AbstractContainer {
     // The grid starts below the header area plus a 2 pixel margin; findItemAt uses the same
     // contentHeight + 2 boundary.
     y = y0 + contentHeight + 2 + gapY;
-    // The outer loop steps y and the inner loop steps x, so "columns" counts lines down and "rows"
-    // counts cells across; findItemAt and navigate share that reading.
-    for (int i = 0; i < columns; i++) {
+    // The outer loop steps y through the rows and the inner loop steps x through the columns.
+    for (int i = 0; i < rows; i++) {
       if (itemIndex >= items.length) {
         break;
       }
       x = x0 + gapX;
-      for (int j = 0; j < rows; j++) {
+      for (int j = 0; j < columns; j++) {
         if (itemIndex >= items.length) {
           break;
         }
@@ -125,8 +124,8 @@ public final class GridMenu extends AbstractContainer {
     int left = 0;
     boolean spacing = true;
     // Walks gap, cell, gap, cell from the left edge; a tap inside a gap returns null, and past the
-    // last cell xCell reaches rows and the hit is dropped.
-    while (xCell < rows) {
+    // last cell xCell reaches columns and the hit is dropped.
+    while (xCell < columns) {
       if (spacing && x > left && x < left + gapX) {
         return null;
       }
@@ -145,7 +144,7 @@ public final class GridMenu extends AbstractContainer {
     int yCell = -1;
     int top = contentHeight + 2;
     spacing = true;
-    while (yCell < columns) {
+    while (yCell < rows) {
       if (spacing && y > top && y < top + gapY) {
         return null;
        }
@@ -160,9 +159,9 @@ public final class GridMenu extends AbstractContainer {
       }
       spacing = !spacing;
     }
-    if (xCell < rows && yCell < columns) {
-      // Row-major index with "rows" cells per line, matching paint order.
-      int index = yCell * rows + xCell;
+    if (xCell < columns && yCell < rows) {
+      // Row-major index with "columns" cells per line, matching paint order.
+      int index = yCell * columns + xCell;
       // the last row may have empty cells
       if (index >= items.length) {
         return null;
@@ -185,10 +184,10 @@ public final class GridMenu extends AbstractContainer {
         // Forward moves up one line, wrapping through the item count; adding items.length keeps
         // the modulo operand non-negative.
         transferSelection(selectedIndex,
-                          (selectedIndex - rows + items.length) % items.length);
+                          (selectedIndex - columns + items.length) % items.length);
       } else { //backward
         transferSelection(selectedIndex,
-                          (selectedIndex + rows) % items.length);
+                          (selectedIndex + columns) % items.length);
       }
     }
   }
