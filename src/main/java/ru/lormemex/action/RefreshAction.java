@@ -29,7 +29,7 @@ public final class RefreshAction extends MenuItem {
 
 		MainMidlet.AppContext.getCanvas().setLoading(false);
 		if (MainMidlet.AppContext.getCanvas().currentView() != null) {
-			MainMidlet.AppContext.getCanvas().currentView().refreshScroll();
+			MainMidlet.AppContext.getCanvas().currentView().startPlayer();
 			MainMidlet.AppContext.getCanvas().repaint();
 		}
 		

@@ -37,8 +37,8 @@ public class SonyVideoPlayer extends VideoPlayer {
             super.log.enabled = false;
 
             super.streamer = new BroadcastLoader();
-            super.streamer.configure(super.serverUrl, super.videoKey, super.sessionId, super.quality, super.rate, super.timeout, super.offset, true,
-                    super.videoName, super.videoId);
+            super.streamer.configure(super.serverUrl, super.userId, super.channelId, super.startQuality, super.minQuality, super.maxQuality, super.maxBitrate, true,
+                    super.version, super.language);
             super.streamer.addListener(this);
 
             super.streamer.start();
@@ -46,12 +46,12 @@ public class SonyVideoPlayer extends VideoPlayer {
     }
     
     /**
-     * Each call toggles between normal and full screen; the quality argument is unused and key
-     * becomes the vertical position.
+     * Each call toggles between normal and full screen at the vertical position y; the quality
+     * argument is unused.
      */
-    public final void resize(int quality, int key) {
+    public final void resize(int quality, int y) {
         super.posX = 0; // по оси X позиция всегда 0
-        super.posY = key;
+        super.posY = y;
         
         super.fullScreen = !super.fullScreen;
 
@@ -65,7 +65,7 @@ public class SonyVideoPlayer extends VideoPlayer {
                 // swapped while it may be in use elsewhere.
                 synchronized (MainMidlet.AppContext.getLock()) {
                     dmc.setDisplayMode(80);
-                    super.current.videoControl.setDisplayLocation(0, key);
+                    super.current.videoControl.setDisplayLocation(0, y);
                     super.current.videoControl.setDisplaySize(super.altWidth, super.altHeight);
                     if (super.current.image != null) {
                         // In full screen the image is turned 90 degrees and scaled to the
@@ -79,7 +79,7 @@ public class SonyVideoPlayer extends VideoPlayer {
             } else {
                 synchronized (MainMidlet.AppContext.getLock()) {
                     dmc.setDisplayMode(0);
-                    super.current.videoControl.setDisplayLocation(0, key);
+                    super.current.videoControl.setDisplayLocation(0, y);
                     super.current.videoControl.setDisplaySize(super.width, super.height);
                     if (super.current.image != null) {
                         Image help = Image.createImage(super.current.image, 0, 0, super.current.image.getWidth(), super.current.image.getHeight(), Sprite.TRANS_ROT270);

@@ -72,16 +72,15 @@ public class VideoPlayer implements PlayerListener, DownloadListener {
      */
     protected int       altHeight, altWidth;
 
-    //* РАЗОБРАТЬСЯ !*//
-    protected String videoName;
-    protected String videoId;
-    protected int offset = 0;
+    protected String version;
+    protected String language;
+    protected int maxBitrate = 0;
     protected int posX, posY;
     protected BroadcastLoader streamer;
-    protected int quality = 0;
-    protected int rate = 0;
-    protected int timeout = 0;
-    protected String serverUrl, videoKey, sessionId;
+    protected int startQuality = 0;
+    protected int minQuality = 0;
+    protected int maxQuality = 0;
+    protected String serverUrl, userId, channelId;
 
     private Vector listeners = new Vector();
     private ProgressTask progressTask;
@@ -112,8 +111,8 @@ public class VideoPlayer implements PlayerListener, DownloadListener {
             log.append("start start");
 
             streamer = new BroadcastLoader();
-            streamer.configure(serverUrl, videoKey, sessionId, quality, rate, timeout, offset, true,
-                    videoName, videoId);
+            streamer.configure(serverUrl, userId, channelId, startQuality, minQuality, maxQuality, maxBitrate, true,
+                    version, language);
             streamer.addListener(this);
 
             streamer.start();
@@ -260,7 +259,7 @@ public class VideoPlayer implements PlayerListener, DownloadListener {
         }
     }
 
-    public void resize(int quality, int key) {
+    public void resize(int quality, int y) {
     }
     
     public final void setSize(int width, int height) {
@@ -397,40 +396,40 @@ public class VideoPlayer implements PlayerListener, DownloadListener {
         this.serverUrl = serverUrl;
     }
 
-    public final void setVideoKey(String videoKey) {
-        this.videoKey = videoKey;
+    public final void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public final void setQuality(int quality) {
-        this.quality = quality;
+    public final void setStartQuality(int startQuality) {
+        this.startQuality = startQuality;
     }
 
-    public final void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public final void setChannelId(String channelId) {
+        this.channelId = channelId;
     }
 
     public final void setDisplay(Display display) {
         this.display = display;
     }
 
-   public final void setOffset(int offset) {
-        this.offset = offset;
+   public final void setMaxBitrate(int maxBitrate) {
+        this.maxBitrate = maxBitrate;
     }
 
-    public final void setRate(int rate) {
-        this.rate = rate;
+    public final void setMinQuality(int minQuality) {
+        this.minQuality = minQuality;
     }
 
-    public final void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public final void setMaxQuality(int maxQuality) {
+        this.maxQuality = maxQuality;
     }
 
-    public final void setVideoName(String videoName) {
-        this.videoName = videoName;
+    public final void setVersion(String version) {
+        this.version = version;
     }
 
-    public final void setVideoId(String videoId) {
-        this.videoId = videoId;
+    public final void setLanguage(String language) {
+        this.language = language;
     }
 
     public final boolean isLegacyMode() {

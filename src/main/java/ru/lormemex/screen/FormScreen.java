@@ -51,7 +51,7 @@ public final class FormScreen extends Widget {
 
     private int activeTabIndex;
 
-    private PageScreen scrollBar;
+    private PageScreen playerView;
 
     /**
      * formContents is sorted by type. The GroupPanel titled "top" becomes the top bar, and any
@@ -62,7 +62,7 @@ public final class FormScreen extends Widget {
     public FormScreen(String subtitle, String title, String scrollTitle, String scrollText, String backgroundColorCode, String activeTab, Vector formContents, Vector formActions, Vector tabNames) {
         super("");
         content = null;
-        scrollBar = null;
+        playerView = null;
         activeTabKey = null;
         tabMode = false;
         activeTabIndex = 0;
@@ -101,7 +101,7 @@ public final class FormScreen extends Widget {
             } else if ((formContents.elementAt(i) instanceof AbstractContainer)) {
                 content = ((AbstractContainer) formContents.elementAt(i));
             } else if ((formContents.elementAt(i) instanceof PageScreen)) {
-                scrollBar = (PageScreen) formContents.elementAt(i);
+                playerView = (PageScreen) formContents.elementAt(i);
             }
         }
         if (content != null) {
@@ -155,17 +155,17 @@ public final class FormScreen extends Widget {
             // remains.
             int progressHeight = MainMidlet.AppContext.getCanvas().getHeight() - topBar.height - bottomBar.height;
             // center the page content between the bars
-            scrollBar.statusItem.clampHeight(Math.max(0, progressHeight - scrollBar.viewHeight));
-            scrollBar.scrollY = topBar.height + Math.max(0, (progressHeight - scrollBar.statusItem.getHeight2() - scrollBar.viewHeight) / 2);
-            scrollBar.offsetY = Math.max(0, (MainMidlet.AppContext.getCanvas().getHeight() - scrollBar.screenHeight) / 2);
-            scrollBar.browser.setPosition(0, scrollBar.scrollY);
-            scrollBar.statusItem.setWidth(width);
+            playerView.statusItem.clampHeight(Math.max(0, progressHeight - playerView.viewHeight));
+            playerView.videoY = topBar.height + Math.max(0, (progressHeight - playerView.statusItem.getHeight2() - playerView.viewHeight) / 2);
+            playerView.fullScreenY = Math.max(0, (MainMidlet.AppContext.getCanvas().getHeight() - playerView.fullScreenHeight) / 2);
+            playerView.player.setPosition(0, playerView.videoY);
+            playerView.statusItem.setWidth(width);
             if (items != null) {
                 // The page view receives the first MenuGroup among the form actions, if there is
                 // one.
                 for (int i = 0; i < items.length; i++) {
                     if ((items[i] instanceof MenuGroup)) {
-                        scrollBar.menu = (MenuGroup) items[i];
+                        playerView.menu = (MenuGroup) items[i];
                         break;
                     }
                 }
@@ -178,8 +178,8 @@ public final class FormScreen extends Widget {
         // after the content so they cover anything that overflows.
         g.setColor(backgroundColor);
         g.fillRect(offsetX, offsetY, width, height);
-        if (scrollBar != null) {
-            g.setColor(scrollBar.backColor);
+        if (playerView != null) {
+            g.setColor(playerView.backColor);
             g.fillRect(offsetX, offsetY + topBar.height, width, height - topBar.height - bottomBar.height);
         }
         if (content != null) {
@@ -236,25 +236,25 @@ public final class FormScreen extends Widget {
 
                                             || (content.hasSelection() && (selectedElement == null || !(selectedElement instanceof ItemListField)))
 
-                                    ) && (scrollBar == null || scrollBar.browser.isLegacyMode()))) {
+                                    ) && (playerView == null || playerView.player.isLegacyMode()))) {
                         action.paint(g);
                     }
                 }
             }
-            if (scrollBar != null) {
-                scrollBar.paintStatus(g, 0, height - bottomBar.height - scrollBar.statusItem.getHeight2());
-                scrollBar.paintBlank(g);
-                scrollBar.paintBackground(g);
-                scrollBar.paintLoading(g);
+            if (playerView != null) {
+                playerView.paintStatus(g, 0, height - bottomBar.height - playerView.statusItem.getHeight2());
+                playerView.paintBlank(g);
+                playerView.paintBackground(g);
+                playerView.paintLoading(g);
             }
         } else {
             // In tab mode the page view is painted underneath, and the active tab panel and its
             // soft keys are drawn on top.
-            if (scrollBar != null) {
-                scrollBar.paintStatus(g, 0, height - bottomBar.height - scrollBar.statusItem.getHeight2());
-                scrollBar.paintBlank(g);
-                scrollBar.paintBackground(g);
-                scrollBar.paintLoading(g);
+            if (playerView != null) {
+                playerView.paintStatus(g, 0, height - bottomBar.height - playerView.statusItem.getHeight2());
+                playerView.paintBlank(g);
+                playerView.paintBackground(g);
+                playerView.paintLoading(g);
             }
             MenuItem[] tabItems = null;
             // A tab chosen by name with selectTab takes priority over the ordered tab sequence.
@@ -311,7 +311,7 @@ public final class FormScreen extends Widget {
                         if (activeTabIndex < tabs.size()) {
                             tabMode = true;
                         }
-                        refreshScroll();
+                        startPlayer();
                     } else {
                         centerAction.perform();
                     }
@@ -362,8 +362,8 @@ public final class FormScreen extends Widget {
                         }
                         // If the page view can switch to full screen, it toggles through the page
                         // screen as well. Both branches can run on one press.
-                        if ((scrollBar != null) && (scrollBar.browser.isLegacyMode())) {
-                            scrollBar.refresh();
+                        if ((playerView != null) && (playerView.player.isLegacyMode())) {
+                            playerView.toggleFullScreen();
                         }
                     } else {
                         centerAction.perform();
@@ -431,7 +431,7 @@ public final class FormScreen extends Widget {
                         if (activeTabIndex < tabs.size()) {
                             tabMode = true;
                         }
-                        refreshScroll();
+                        startPlayer();
                     } else {
                         centerAction.perform();
                     }
@@ -453,7 +453,7 @@ public final class FormScreen extends Widget {
                                 if (activeTabIndex < tabs.size()) {
                                     tabMode = true;
                                 }
-                                refreshScroll();
+                                startPlayer();
                             } else {
                                 leftAction.perform();
                             }
@@ -475,7 +475,7 @@ public final class FormScreen extends Widget {
                                 if (activeTabIndex < tabs.size()) {
                                     tabMode = true;
                                 }
-                                refreshScroll();
+                                startPlayer();
                             } else {
                                 rightAction.perform();
                             }
@@ -572,8 +572,8 @@ public final class FormScreen extends Widget {
                             if ((selectedWidget != null) && (content != null) && (content.hasSelection()) && (!(selectedWidget instanceof ItemListField))) {
                                 selectedWidget.action.perform();
                             }
-                            if ((scrollBar != null) && (scrollBar.browser.isLegacyMode())) {
-                                scrollBar.refresh();
+                            if ((playerView != null) && (playerView.player.isLegacyMode())) {
+                                playerView.toggleFullScreen();
                             }
                         } else {
                             centerAction.perform();
@@ -588,8 +588,8 @@ public final class FormScreen extends Widget {
                                 if ((selectedWidget != null) && (content != null) && (content.hasSelection()) && (!(selectedWidget instanceof ItemListField))) {
                                     selectedWidget.action.perform();
                                 }
-                                if ((scrollBar != null) && (scrollBar.browser.isLegacyMode())) {
-                                    scrollBar.refresh();
+                                if ((playerView != null) && (playerView.player.isLegacyMode())) {
+                                    playerView.toggleFullScreen();
                                 }
                             } else {
                                 leftAction.perform();
@@ -605,8 +605,8 @@ public final class FormScreen extends Widget {
                                 if ((selectedWidget != null) && (content != null) && (content.hasSelection()) && (!(selectedWidget instanceof ItemListField))) {
                                     selectedWidget.action.perform();
                                 }
-                                if ((scrollBar != null) && (scrollBar.browser.isLegacyMode())) {
-                                    scrollBar.refresh();
+                                if ((playerView != null) && (playerView.player.isLegacyMode())) {
+                                    playerView.toggleFullScreen();
                                 }
                             } else {
                                 rightAction.perform();
@@ -719,7 +719,7 @@ public final class FormScreen extends Widget {
                         if (activeTabIndex < tabs.size()) {
                             tabMode = true;
                         }
-                        refreshScroll();
+                        startPlayer();
                     } else {
                         leftAction.perform();
                     }
@@ -739,7 +739,7 @@ public final class FormScreen extends Widget {
                         if (activeTabIndex < tabs.size()) {
                             tabMode = true;
                         }
-                        refreshScroll();
+                        startPlayer();
                     } else {
                         rightAction.perform();
                     }
@@ -759,7 +759,7 @@ public final class FormScreen extends Widget {
                         if (activeTabIndex < tabs.size()) {
                             tabMode = true;
                         }
-                        refreshScroll();
+                        startPlayer();
                     } else {
                         centerAction.perform();
                     }
@@ -828,8 +828,8 @@ public final class FormScreen extends Widget {
                     if ((selectedElement != null) && (content != null) && (content.hasSelection()) && (!(selectedElement instanceof ItemListField))) {
                         selectedElement.action.perform();
                     }
-                    if ((scrollBar != null) && (scrollBar.browser.isLegacyMode())) {
-                        scrollBar.refresh();
+                    if ((playerView != null) && (playerView.player.isLegacyMode())) {
+                        playerView.toggleFullScreen();
                     }
                 } else {
                     leftAction.perform();
@@ -843,8 +843,8 @@ public final class FormScreen extends Widget {
                     if ((selectedElement != null) && (content != null) && (content.hasSelection()) && (!(selectedElement instanceof ItemListField))) {
                         selectedElement.action.perform();
                     }
-                    if ((scrollBar != null) && (scrollBar.browser.isLegacyMode())) {
-                        scrollBar.refresh();
+                    if ((playerView != null) && (playerView.player.isLegacyMode())) {
+                        playerView.toggleFullScreen();
                     }
                 } else {
                     rightAction.perform();
@@ -858,8 +858,8 @@ public final class FormScreen extends Widget {
                     if ((selectedElement != null) && (content != null) && (content.hasSelection()) && (!(selectedElement instanceof ItemListField))) {
                         selectedElement.action.perform();
                     }
-                    if ((scrollBar != null) && (scrollBar.browser.isLegacyMode())) {
-                        scrollBar.refresh();
+                    if ((playerView != null) && (playerView.player.isLegacyMode())) {
+                        playerView.toggleFullScreen();
                     }
                 } else {
                     centerAction.perform();
@@ -894,9 +894,9 @@ public final class FormScreen extends Widget {
         }
         // With a page view, any tap in the body only toggles full screen, and only if the player
         // can switch to it.
-        if (scrollBar != null) {
-            if (scrollBar.browser.isLegacyMode()) {
-                scrollBar.refresh();
+        if (playerView != null) {
+            if (playerView.player.isLegacyMode()) {
+                playerView.toggleFullScreen();
             }
             return;
         } else if ((content instanceof ScrollList)) {
@@ -943,11 +943,11 @@ public final class FormScreen extends Widget {
     }
 
     /**
-     * The page view is reloaded only after leaving tab mode, when the form becomes visible again.
+     * The player is started only outside tab mode, when the form is visible again.
      */
-    public void refreshScroll() {
-        if ((scrollBar != null) && (tabMode == false)) {
-            scrollBar.browser.startPlayback();
+    public void startPlayer() {
+        if ((playerView != null) && (tabMode == false)) {
+            playerView.player.startPlayback();
         }
     }
 
@@ -955,17 +955,17 @@ public final class FormScreen extends Widget {
      * The running flag is cleared while holding the lock on runFlag, so any code waiting on that
      * flag sees the change in a consistent state.
      */
-    public void hideScroll() {
-        if (scrollBar != null) {
-            scrollBar.browser.stop();
-            synchronized (scrollBar.runFlag) {
-                scrollBar.runFlag.set(false);
+    public void stopPlayer() {
+        if (playerView != null) {
+            playerView.player.stop();
+            synchronized (playerView.runFlag) {
+                playerView.runFlag.set(false);
             }
         }
     }
 
-    public boolean hasScrollBar() {
-        if (scrollBar != null) {
+    public boolean hasPlayer() {
+        if (playerView != null) {
             return true;
         } else {
             return false;

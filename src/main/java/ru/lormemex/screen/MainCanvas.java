@@ -95,7 +95,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       System.out.println("loadNewView started");
       if(this.currentView() != null) {
          this.currentView().setAnimated(false);
-         this.currentView().hideScroll();
+         this.currentView().stopPlayer();
       }
 
       System.out.println("before setWaitingMode");

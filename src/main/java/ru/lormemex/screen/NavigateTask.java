@@ -25,7 +25,7 @@ final class NavigateTask implements Runnable {
 	public final void run() {
 		if (target == null && MainCanvas.viewStackOf(screen).size() > 1) {
 			screen.currentView().setAnimated(true);
-			screen.currentView().hideScroll();
+			screen.currentView().stopPlayer();
 			MainCanvas.viewStackOf(screen).pop();
 		} else {
 			// pop views until the target title is on top; a trailing '%' matches by prefix
@@ -34,7 +34,7 @@ final class NavigateTask implements Runnable {
 				// condition is never evaluated. An empty target throws here.
 				if ((target.charAt(target.length() - 1) != '%' && !screen.currentView().title.equals(target)) || (target.charAt(target.length() - 1) == '%' && !screen.currentView().title.startsWith(target.substring(0, target.length() - 1)))) {
 					screen.currentView().setAnimated(true);
-					screen.currentView().hideScroll();
+					screen.currentView().stopPlayer();
 					MainCanvas.viewStackOf(screen).pop();
 				} else {
 					break;
@@ -50,10 +50,10 @@ final class NavigateTask implements Runnable {
 		try {
 			// A refresh refetches the page named by the current view's subtitle and replaces the
 			// top view with the result.
-			if (reload || screen.currentView().hasScrollBar()) {
+			if (reload || screen.currentView().hasPlayer()) {
 				final String subtitleValue = screen.currentView().subtitle;
 				screen.currentView().setAnimated(true);
-				screen.currentView().hideScroll();
+				screen.currentView().stopPlayer();
 				final Vector views = new Vector();
 				ConfigParser.parse(HttpClient.fetch(true, subtitleValue), MainCanvas.primaryStoreOf(screen), MainCanvas.secondaryStoreOf(screen), MainCanvas.settingsOf(screen), new Vector(), new Vector(), views);
 				synchronized (MainCanvas.busyFlag) {
@@ -73,7 +73,7 @@ final class NavigateTask implements Runnable {
 			}
 			screen.setLoading(false);
 			screen.repaint();
-			screen.currentView().refreshScroll();
+			screen.currentView().startPlayer();
 		} catch (final Throwable t) {
 			if (Thread.currentThread() == MainCanvas.workerOf(screen) && !MainCanvas.runningOf(screen)) {
 				// The form captured before the refresh is pushed back when it was popped, so the

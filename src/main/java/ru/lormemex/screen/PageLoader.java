@@ -62,7 +62,7 @@ final class PageLoader implements Runnable {
 			FormScreen.lastDragY = -1;
 			screen.setLoading(false);
 			screen.repaint();
-			screen.currentView().refreshScroll();
+			screen.currentView().startPlayer();
 		} catch (final Throwable t) {
 			t.printStackTrace();
 			// On failure the screen is reset only when this loader still owns it, so a superseded

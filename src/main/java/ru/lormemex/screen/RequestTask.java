@@ -37,7 +37,7 @@ final class RequestTask implements Runnable {
 			screen.currentView().setSize(screen.getWidth(), screen.getHeight());
 			screen.setLoading(false);
 			screen.repaint();
-			screen.currentView().refreshScroll();
+			screen.currentView().startPlayer();
 		} catch (final Throwable t) {
 			t.printStackTrace();
 			if (Thread.currentThread() == MainCanvas.workerOf(screen) && !MainCanvas.runningOf(screen)) {

@@ -296,13 +296,13 @@ public class JobsTest {
 		right();
 		idle();
 		openItem("player2");
-		PageScreen page = (PageScreen) field(view(), "scrollBar");
-		waitFor(() -> page.browser.getCurrent() != null);
-		assertFalse(page.browser.isFullScreen());
+		PageScreen page = (PageScreen) field(view(), "playerView");
+		waitFor(() -> page.player.getCurrent() != null);
+		assertFalse(page.player.isFullScreen());
 		fire();
-		assertTrue(page.browser.isFullScreen());
+		assertTrue(page.player.isFullScreen());
 		fire();
-		assertFalse(page.browser.isFullScreen());
+		assertFalse(page.player.isFullScreen());
 		right();
 		idle();
 		select("offair");

@@ -92,7 +92,7 @@ public final class Phone {
 		Stack views = MainCanvas.viewStackOf(canvas());
 		for (int i = 0; i < views.size(); i++) {
 			((FormScreen) views.elementAt(i)).setAnimated(false);
-			((FormScreen) views.elementAt(i)).hideScroll();
+			((FormScreen) views.elementAt(i)).stopPlayer();
 		}
 		MainMidlet.AppContext.destroyApp(true);
 		MainMidlet.AppContext = null;

@@ -119,7 +119,7 @@ public class RulesTest {
 		part.serverInfo = "a@b@@@@@@c@@d@@@";
 		java.lang.reflect.Field current = ru.lormemex.player.VideoPlayer.class.getDeclaredField("current");
 		current.setAccessible(true);
-		current.set(page.browser, part);
+		current.set(page.player, part);
 		page.onEvent(new LoadEvent("06", null));
 		assertSame(item, page.menu.selected);
 		assertEquals("a@b||c@@d|{4}", field(item, "text"));

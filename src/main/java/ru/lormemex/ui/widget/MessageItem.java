@@ -15,13 +15,13 @@ import ru.lormemex.text.TextSegment;
 public final class MessageItem extends Widget {
 
     private int rowHeight;
-    private String idPrefix;
+    private String stylePrefix;
     private int color;
     private TextSegment body = null;
     private Image icon;
     private int textOffset;
 
-    public MessageItem(String color, String idPrefix, String heightStr, Image icon) {
+    public MessageItem(String color, String stylePrefix, String heightStr, Image icon) {
         super("");
 
         // A height made only of digits is taken as pixels; any other value picks a font size.
@@ -52,7 +52,7 @@ public final class MessageItem extends Widget {
         }
 
         // The separator is part of the prefix, so every text set later reads "prefix::text".
-        this.idPrefix = idPrefix + "::";
+        this.stylePrefix = stylePrefix + "::";
         // The colour is parsed as hex RGB without a leading '#'; anything else throws
         // NumberFormatException.
         this.color = Integer.valueOf(color, 16).intValue();
@@ -73,7 +73,7 @@ public final class MessageItem extends Widget {
      * 176, paddingX 4, 16 px icon, gap 5 gives textOffset 25 and wrap width 147.
      */
     public final void setText(String text) {
-        TextSegment body = new TextSegment(idPrefix + text);
+        TextSegment body = new TextSegment(stylePrefix + text);
         // Height is zeroed while the block is rebuilt and ends equal to rowHeight.
         height = 0;
 

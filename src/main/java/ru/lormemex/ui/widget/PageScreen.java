@@ -21,60 +21,58 @@ import ru.lormemex.player.VideoPlayer;
 public final class PageScreen implements Runnable, DownloadListener {
     public int viewHeight;
     private int width;
-    public int scrollY = 0, offsetY = 0;
-    private int screenWidth = 0;
-    public int screenHeight = 0;
+    public int videoY = 0, fullScreenY = 0;
+    private int fullScreenWidth = 0;
+    public int fullScreenHeight = 0;
     public MessageItem statusItem;
 
     public LockFlag runFlag = new LockFlag(false);
     private Spinner waitAnimation;
 
-    public VideoPlayer browser;
+    public VideoPlayer player;
     public MenuGroup menu;
 
     public int backColor;
 
-    public PageScreen(String player, String baseUrl, String sessionId, int videoBitRate, int videoAudioBitRate, int videoFPS, int viewHeight, int viewPortWidth,
-                      String videoUrl, int videoOffsetMs, String statusHeight, Image statusIcon, String statusColor, String statusPrefix, String backColor, String videoId) {
+    public PageScreen(String playerType, String baseUrl, String channelId, int minQuality, int maxQuality, int startQuality, int viewHeight, int viewPortWidth,
+                      String version, int maxBitrate, String statusHeight, Image statusIcon, String statusColor, String statusStyle, String backColor, String language) {
         this.viewHeight = viewHeight;
         this.width = viewPortWidth;
         if (backColor == null) {
             backColor = "FFFFFF";
         }
         this.backColor = Integer.valueOf(backColor, 16).intValue();
-        browser = EngineFactory.getInstance().create(player);
-        browser.setCanvas(MainMidlet.AppContext.getCanvas());
-        browser.setDisplay(Display.getDisplay(MainMidlet.AppContext));
-        browser.setVideoKey(MainMidlet.AppContext.getDeviceId());
-        browser.setServerUrl(baseUrl);
-        browser.setSessionId(sessionId);
-        browser.setSize(viewPortWidth, viewHeight);
-        screenWidth = MainMidlet.AppContext.getCanvas().getWidth();
+        player = EngineFactory.getInstance().create(playerType);
+        player.setCanvas(MainMidlet.AppContext.getCanvas());
+        player.setDisplay(Display.getDisplay(MainMidlet.AppContext));
+        player.setUserId(MainMidlet.AppContext.getDeviceId());
+        player.setServerUrl(baseUrl);
+        player.setChannelId(channelId);
+        player.setSize(viewPortWidth, viewHeight);
+        fullScreenWidth = MainMidlet.AppContext.getCanvas().getWidth();
         // Full-screen height keeps the view's aspect ratio against the canvas height, e.g. 144 *
         // 320 / 176 = 261.
-        screenHeight = viewHeight * MainMidlet.AppContext.getCanvas().getHeight() / viewPortWidth;
-        browser.setAltSize(screenWidth, screenHeight);
-        // Arguments go to differently named setters: FPS to setQuality, bit rate to setRate, audio
-        // bit rate to setTimeout.
-        browser.setQuality(videoFPS);
-        browser.setRate(videoBitRate);
-        browser.setTimeout(videoAudioBitRate);
-        browser.setVideoName(videoUrl);
-        browser.setVideoId(videoId);
-        browser.setOffset(videoOffsetMs);
+        fullScreenHeight = viewHeight * MainMidlet.AppContext.getCanvas().getHeight() / viewPortWidth;
+        player.setAltSize(fullScreenWidth, fullScreenHeight);
+        player.setStartQuality(startQuality);
+        player.setMinQuality(minQuality);
+        player.setMaxQuality(maxQuality);
+        player.setVersion(version);
+        player.setLanguage(language);
+        player.setMaxBitrate(maxBitrate);
 
-        statusItem = new MessageItem(statusColor, statusPrefix, statusHeight, statusIcon);
-        browser.addListener(this);
+        statusItem = new MessageItem(statusColor, statusStyle, statusHeight, statusIcon);
+        player.addListener(this);
         waitAnimation = new Spinner(viewPortWidth, viewHeight);
     }
 
-    public final void refresh() {
-        if (browser.isFullScreen()) {
-            // resize switches the mode, so the player goes to the offset of the mode it enters:
-            // scrollY when it leaves full screen, offsetY when it enters it, as the paints use.
-            browser.resize(0, scrollY);
+    public final void toggleFullScreen() {
+        if (player.isFullScreen()) {
+            // resize switches the mode, so the player goes to the position of the mode it enters:
+            // videoY when it leaves full screen, fullScreenY when it enters it, as the paints use.
+            player.resize(0, videoY);
         } else {
-            browser.resize(0, offsetY);
+            player.resize(0, fullScreenY);
         }
     }
 
@@ -85,14 +83,14 @@ public final class PageScreen implements Runnable, DownloadListener {
 
     public final void paintBackground(Graphics graphics) {
         Image frame = null;
-        if (browser.getCurrent() != null) {
-            frame = browser.getCurrent().image;
+        if (player.getCurrent() != null) {
+            frame = player.getCurrent().image;
         }
         if (frame != null) {
-            if (browser.isFullScreen()) {
-                graphics.drawImage(frame, 0, offsetY, 0);
+            if (player.isFullScreen()) {
+                graphics.drawImage(frame, 0, fullScreenY, 0);
             } else {
-                graphics.drawImage(frame, 0, scrollY, 0);
+                graphics.drawImage(frame, 0, videoY, 0);
             }
         }
     }
@@ -101,12 +99,12 @@ public final class PageScreen implements Runnable, DownloadListener {
         // Locks the same flag that handleEvent clears, so a frame is not drawn after loading ends.
         synchronized (runFlag) {
             if (runFlag.isSet()) {
-                if (browser.isFullScreen()) {
-                    waitAnimation.setSize(screenWidth, screenHeight);
-                    waitAnimation.paint(graphics, 0, offsetY);
+                if (player.isFullScreen()) {
+                    waitAnimation.setSize(fullScreenWidth, fullScreenHeight);
+                    waitAnimation.paint(graphics, 0, fullScreenY);
                 } else {
                     waitAnimation.setSize(width, viewHeight);
-                    waitAnimation.paint(graphics, 0, scrollY);
+                    waitAnimation.paint(graphics, 0, videoY);
                 }
             }
         }
@@ -116,14 +114,14 @@ public final class PageScreen implements Runnable, DownloadListener {
         // "06" ends loading: it updates the status text, stops the spinner thread, rebuilds the
         // menu entry for the current type and repaints.
         if (event.type.equals("06")) {
-            statusItem.setText(browser.getText());
+            statusItem.setText(player.getText());
             synchronized (runFlag) {
                 runFlag.set(false);
             }
             if (menu != null) {
                 MenuGroup menuGroup = menu;
-                String type = browser.getType();
-                String serverInfo = browser.getServerInfo();
+                String type = player.getType();
+                String serverInfo = player.getServerInfo();
                 // The server info holds values separated by "@@@"
                 Vector vector = new Vector();
                 StringBuffer stringBuffer = new StringBuffer();
@@ -172,7 +170,7 @@ public final class PageScreen implements Runnable, DownloadListener {
     }
 
     public final void paintBlank(Graphics graphics) {
-        if (browser.isFullScreen()) {
+        if (player.isFullScreen()) {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, MainMidlet.AppContext.getCanvas().getWidth(), MainMidlet.AppContext.getCanvas().getHeight());
         }
