@@ -7,11 +7,11 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import ru.lormemex.MainMidlet;
 
 public final class BackAction extends MenuItem {
-	private boolean keepHistory = false;
+	private boolean reload = false;
 
-	public BackAction(String style, String align, String text, boolean keepHistory, String target) {
+	public BackAction(String style, String align, String text, boolean reload, String target) {
 		super(style, align, text, target);
-		this.keepHistory = keepHistory;
+		this.reload = reload;
 	}
 
 	public final void perform() {
@@ -20,11 +20,11 @@ public final class BackAction extends MenuItem {
 			if (this.text.equals("EXIT")) {
 				MainMidlet.AppContext.destroyApp(true);
 			} else if (this.text.equals("BACK")) {
-				// Null asks the canvas to go to the previous view; keepHistory controls whether
-				// history is kept.
-				MainMidlet.AppContext.getCanvas().reloadView(null, this.keepHistory);
+				// Null asks the canvas to go to the previous view; reload asks it to fetch that view
+				// anew.
+				MainMidlet.AppContext.getCanvas().reloadView(null, this.reload);
 			} else {
-				MainMidlet.AppContext.getCanvas().reloadView(this.text, this.keepHistory);
+				MainMidlet.AppContext.getCanvas().reloadView(this.text, this.reload);
 			}
 		} catch (MIDletStateChangeException e) {
 		}

@@ -98,7 +98,7 @@ public abstract class MenuItem {
 	}
 			
 	// static
-	public static MenuItem create(String type, String text, String action, String target, String fail, boolean history, String styleName) {
+	public static MenuItem create(String type, String text, String phone, String successTarget, String failureTarget, boolean reload, String styleName) {
 		if (type.equals("menu"))
 			return new MenuAction(styleName, null, text, null);
 
@@ -109,10 +109,10 @@ public abstract class MenuItem {
 			return new CallAction(styleName, null, text, null);
 	
 		if (type.equals("back"))
-			return new BackAction(styleName, null, text, history, null);
+			return new BackAction(styleName, null, text, reload, null);
 	
 		if (type.equals("sms"))
-			return new SmsAction(styleName, null, text, action, target, fail, null);
+			return new SmsAction(styleName, null, text, phone, successTarget, failureTarget, null);
 	
 		if (type.equals("none"))
 			return new NoneAction(null, null);

@@ -15,17 +15,17 @@ public final class ImageTab extends Widget {
    private int selectedColor;
    public TextBlock label;
 
-   public ImageTab(String label, String labelFont, String target, String clickAction, String formId, String extraStatus, String extraParam, Image icon, String normalColor, String selectedColor, boolean clickable) {
-      super(label);
+   public ImageTab(String id, String name, String type, String value, String number, String sendOk, String sendFail, Image icon, String normalColor, String selectedColor, boolean reload) {
+      super(id);
       // Colors are hex strings without prefix, e.g. "FF0000"; a malformed value throws
       // NumberFormatException from the constructor.
       this.selectedColor = Integer.valueOf(selectedColor, 16).intValue();
       this.normalColor = Integer.valueOf(normalColor, 16).intValue();
-      this.label = new TextBlock(label, labelFont, null, "SMALLTEXT", selectedColor);
+      this.label = new TextBlock(id, name, null, "SMALLTEXT", selectedColor);
       this.icon = icon;
 
       System.out.println("Image tab " + (icon == null));
-      this.action = MenuItem.create(target, clickAction, formId, extraStatus, extraParam, clickable, null);
+      this.action = MenuItem.create(type, value, number, sendOk, sendFail, reload, null);
       // Without an icon the tab has zero size, so it takes no space in layout.
       if(icon != null) {
          this.height = icon.getHeight() + 2 * MainCanvas.paddingY;

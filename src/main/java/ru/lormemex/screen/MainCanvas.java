@@ -108,9 +108,9 @@ public final class MainCanvas extends Canvas implements Runnable {
       FormScreen.lastDragY = -1;
    }
 
-   public final void reloadView(String targetUrl, boolean blockInput) {
+   public final void reloadView(String target, boolean reload) {
       this.setLoadingState(true, false);
-      this.worker = new Thread(new NavigateTask(this, targetUrl, blockInput));
+      this.worker = new Thread(new NavigateTask(this, target, reload));
       this.worker.start();
       FormScreen.lastDragY = -1;
    }

@@ -17,17 +17,17 @@ public final class ToggleImage extends Widget {
    public int iconHeight = 0;
    public int iconWidth = 0;
 
-   public ToggleImage(String label, String firstLabelText, String target, String secondLabelText, String clickAction, String formId, String extraStatus, String extraParam, Image activeIcon, Image inactiveIcon, String labelFont, boolean clickable) {
-      super(label);
-      this.firstLabel = new TextBlock(label, firstLabelText, null, "SMALLTEXT", labelFont);
-      this.secondLabel = new TextBlock(label, secondLabelText, null, "SMALLTEXT", labelFont);
+   public ToggleImage(String id, String name, String type, String descr, String value, String number, String sendOk, String sendFail, Image activeIcon, Image inactiveIcon, String bgColor, boolean reload) {
+      super(id);
+      this.firstLabel = new TextBlock(id, name, null, "SMALLTEXT", bgColor);
+      this.secondLabel = new TextBlock(id, descr, null, "SMALLTEXT", bgColor);
       this.activeIcon = activeIcon;
       this.inactiveIcon = inactiveIcon;
       // Both icons are dereferenced here, so neither may be null even though paint checks for
       // null.
       this.iconHeight = Math.max(activeIcon.getHeight(), inactiveIcon.getHeight());
       this.iconWidth = Math.max(activeIcon.getWidth(), inactiveIcon.getWidth());
-      this.action = MenuItem.create(target, clickAction, formId, extraStatus, extraParam, clickable, null);
+      this.action = MenuItem.create(type, value, number, sendOk, sendFail, reload, null);
    }
 
    /**

@@ -9,12 +9,13 @@ import ru.lormemex.action.MenuItem;
 public final class ButtonField extends Selectable {
 
 	/**
-	 * Selectable button whose click action is a menu item built from the link and URL arguments.
+	 * Selectable button whose click action is a menu item built from its type, value, number and
+	 * SMS targets.
 	 */
-	public ButtonField(final String id, final String text, final String borderColor, final Vector rgbValues, final String linkType, final String linkId, final String linkText, final String linkUrl, final String url,
-			final String backUrl, final boolean refreshAfter) {
-		super(id, borderColor, rgbValues, linkType, linkId);
-		action = MenuItem.create(text, linkText, linkUrl, url, backUrl, refreshAfter, null);
+	public ButtonField(final String id, final String type, final String text, final Vector images, final String size, final String bgColor, final String value, final String number, final String sendOk,
+			final String sendFail, final boolean reload) {
+		super(id, text, images, size, bgColor);
+		action = MenuItem.create(type, value, number, sendOk, sendFail, reload, null);
 	}
 
 	/**

@@ -16,8 +16,8 @@ public final class ItemListField extends Selectable {
 	/**
 	 * A null vector throws when its size is read.
 	 */
-	public ItemListField(final String id, final String textId, final Vector rgbValues, final String mode, final String imgLabel, final Vector menuItems) {
-		super(id, textId, rgbValues, mode, imgLabel);
+	public ItemListField(final String id, final String text, final Vector images, final String size, final String bgColor, final Vector menuItems) {
+		super(id, text, images, size, bgColor);
 		items = new MenuItem[menuItems.size()];
 		for (int i = 0; i < menuItems.size(); i++) {
 			items[i] = (MenuItem) menuItems.elementAt(i);

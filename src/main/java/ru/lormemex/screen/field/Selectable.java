@@ -12,8 +12,8 @@ public class Selectable extends TextBlock {
 	protected int selectedColor;
 	private int selectedTextColor;
 
-	public Selectable(final String value, final String content, final Vector imageList, final String fontId, final String colorHex) {
-		super(value, content, imageList, fontId, colorHex);
+	public Selectable(final String id, final String content, final Vector imageList, final String size, final String colorHex) {
+		super(id, content, imageList, size, colorHex);
 	}
 
 	/**

@@ -22,8 +22,8 @@ public class TextBlock extends Widget {
 	protected int textOffset;
 	private int textTop;
 
-	public TextBlock(final String value, final String content, final Vector imageList, final String fontId, final String colorHex) {
-		super(value, fontId);
+	public TextBlock(final String id, final String content, final Vector imageList, final String size, final String colorHex) {
+		super(id, size);
 		final Vector segments = new Vector();
 		int index = 0;
 		StringBuffer buffer = new StringBuffer();

@@ -24,12 +24,12 @@ public final class TextInputField extends Selectable implements CommandListener 
 	private Command command;
 	private TextBox textBox;
 
-	public TextInputField(final String id, final String text, final Vector rgbValues, final String textId, final String mode, final String label, final int wrapping) {
-		super(id, text, rgbValues, textId, mode);
+	public TextInputField(final String id, final String text, final Vector images, final String size, final String bgColor, final String label, final int constraints) {
+		super(id, text, images, size, bgColor);
 		this.label = label;
 		command = new Command("OK", Command.OK, 1);
 		// The TextBox starts with the current text; a longer text makes the constructor throw.
-		textBox = new TextBox(label, texts[0].text, 100, wrapping);
+		textBox = new TextBox(label, texts[0].text, 100, constraints);
 		textBox.addCommand(command);
 		textBox.setCommandListener(this);
 		action = new ScreenAction(this);

@@ -12,9 +12,9 @@ import ru.lormemex.screen.Widget;
 final public class GroupPanel extends ListContainer {
 	public String title;
 
-	public GroupPanel(Vector fields, String color, String content) {
+	public GroupPanel(Vector fields, String color, String title) {
 		super(fields, color);
-		this.title = content;
+		this.title = title;
 	}
 
 	public final void scrollChildren(boolean forward, boolean noAnimation, boolean longDistance) {

@@ -18,12 +18,12 @@ public final class ScrollList extends ListContainer {
   private int thumbColor;
   private int trackColor;
 
-  public ScrollList(Vector itemsElement,
-             String myAoId,
+  public ScrollList(Vector fields,
+             String color,
              String thumbColorParam,
              String thumbShadowColorParam,
              String trackColorParam) {
-    super(itemsElement, myAoId);
+    super(fields, color);
     thumbColor = Integer.valueOf(thumbColorParam, 16).intValue();
     thumbShadowColor = Integer.valueOf(thumbShadowColorParam, 16).intValue();
     trackColor = Integer.valueOf(trackColorParam, 16).intValue();
