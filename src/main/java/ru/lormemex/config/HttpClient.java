@@ -69,9 +69,9 @@ public final class HttpClient {
             try {
                 int i;
                 StringBuffer data = new StringBuffer();
-                // Reading stops early when the canvas reports running, so a response may be
-                // returned cut short.
-                while (!MainMidlet.AppContext.getCanvas().isRunning() && (i = reader.read()) != -1) {
+                // Reading stops early when the request is cancelled, so a response may be returned
+                // cut short.
+                while (!MainMidlet.AppContext.getCanvas().isCancelled() && (i = reader.read()) != -1) {
                     // Each byte becomes one char and goes back through getBytes, so multi-byte
                     // text may not survive unchanged.
                     data.append((char) i);

@@ -27,7 +27,7 @@ public final class FormScreen extends Widget {
 
     public String title;
 
-    public String subtitle;
+    public String pageId;
 
     private AbstractContainer content;
 
@@ -59,7 +59,7 @@ public final class FormScreen extends Widget {
      * one is kept. Only enabled tabNames entries join the tab sequence, but every entry can be
      * reached by title through selectTab.
      */
-    public FormScreen(String subtitle, String title, String scrollTitle, String scrollText, String backgroundColorCode, String activeTab, Vector formContents, Vector formActions, Vector tabNames) {
+    public FormScreen(String pageId, String title, String selBgColor, String selFontColor, String backgroundColorCode, String activeTab, Vector formContents, Vector formActions, Vector tabNames) {
         super("");
         content = null;
         playerView = null;
@@ -76,7 +76,7 @@ public final class FormScreen extends Widget {
             }
             tabMap.put(((TextPairPanel) tabNames.elementAt(i)).title, tabNames.elementAt(i));
         }
-        this.subtitle = subtitle;
+        this.pageId = pageId;
         this.title = title;
         if (backgroundColorCode != null) {
             // The color code is parsed as hexadecimal, for example "FF0000" gives 0xFF0000. A
@@ -107,7 +107,7 @@ public final class FormScreen extends Widget {
         if (content != null) {
             content.selectByKey(activeTab);
             if ((content instanceof ScrollList)) {
-                ((ScrollList) content).propagateValue(scrollTitle, scrollText);
+                ((ScrollList) content).propagateValue(selBgColor, selFontColor);
             }
             int newIndex = content.getSelectedIndex();
             // If the requested key is not found, the first selectable item is activated so that

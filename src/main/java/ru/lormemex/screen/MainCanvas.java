@@ -25,54 +25,54 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static LockFlag busyFlag = new LockFlag(false);
    private int storedWidth;
    private int storedHeight;
-   private RecordStore primaryStore;
-   private RecordStore secondaryStore;
-   private int[] keyMap;
-   private int[] softKeyCodes;
-   private Hashtable settings;
-   private Stack viewStack;
+   RecordStore imageStore;
+   RecordStore indexStore;
+   int[] leftSoftKeys;
+   int[] rightSoftKeys;
+   Hashtable images;
+   Stack viewStack;
    private LockFlag loadingFlag;
    private SplashPanel overlay;
-   private LogoPanel infoView;
-   private Thread worker = null;
+   LogoPanel infoView;
+   Thread worker = null;
    private Thread animation = null;
-   private boolean running = false;
+   boolean cancelled = false;
    private boolean infoMode = false;
    public static int paddingY = 4;
    public static int paddingX = 4;
 
-   public MainCanvas(RecordStore primaryStore, RecordStore secondaryStore, RecordEnumeration settingsEnum) throws RecordStoreException {
+   public MainCanvas(RecordStore imageStore, RecordStore indexStore, RecordEnumeration indexRecords) throws RecordStoreException {
       this.setFullScreenMode(true);
       this.viewStack = new Stack();
-      this.primaryStore = primaryStore;
-      this.secondaryStore = secondaryStore;
-      this.settings = new Hashtable();
+      this.imageStore = imageStore;
+      this.indexStore = indexStore;
+      this.images = new Hashtable();
 
-      // Records are stored as "key|value"
-      while(settingsEnum.hasNextElement()) {
-         byte[] record = settingsEnum.nextRecord();
+      // Records are stored as "url|record id"
+      while(indexRecords.hasNextElement()) {
+         byte[] record = indexRecords.nextRecord();
          String entry = new String(record);
          int separator = entry.indexOf('|');
-         this.settings.put(entry.substring(0, separator), Integer.valueOf(entry.substring(separator + 1)));
+         this.images.put(entry.substring(0, separator), Integer.valueOf(entry.substring(separator + 1)));
       }
 
       this.loadingFlag = new LockFlag(true);
       this.overlay = new SplashPanel(this.getWidth(), this.getHeight());
       this.infoView = new LogoPanel(this.getWidth(), this.getHeight());
-      // Default soft-key codes until replaced through setSoftKeyCodes.
-      this.softKeyCodes = new int[]{-7, -32};
+      // The right soft keys' default codes, until the start page's replace them.
+      this.rightSoftKeys = new int[]{-7, -32};
    }
 
-   public final boolean isRunning() {
-      return this.running;
+   public final boolean isCancelled() {
+      return this.cancelled;
    }
 
    /**
-    * Sets running to true, not false, and only when a worker thread exists.
+    * Cancels the running request, when a worker thread exists.
     */
    public final void requestStop() {
       if(this.worker != null) {
-         this.running = true;
+         this.cancelled = true;
       }
 
    }
@@ -138,14 +138,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     * Held under loadingFlag so paint never sees the overlay content and flags changing mid-frame;
     * each start of loading spawns a new animation thread, which the one before gives way to.
     */
-   private void setLoadingState(boolean loading, boolean infoMode) {
+   void setLoadingState(boolean loading, boolean infoMode) {
       synchronized(this.loadingFlag) {
          this.overlay.content = this.currentView();
          this.loadingFlag.set(loading);
          this.infoMode = infoMode;
          if(loading) {
             busyFlag.set(true);
-            this.running = false;
+            this.cancelled = false;
             this.animation = new Thread(this);
             this.animation.start();
          }
@@ -179,8 +179,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       if(this.loadingFlag.isSet()) {
          synchronized(busyFlag) {
             if(busyFlag.isSet()) {
-               for(int i = 0; i < this.softKeyCodes.length; ++i) {
-                  if(keyCode == this.softKeyCodes[i]) {
+               for(int i = 0; i < this.rightSoftKeys.length; ++i) {
+                  if(keyCode == this.rightSoftKeys[i]) {
                      this.overlay.action.perform();
                   }
                }
@@ -203,7 +203,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
       } else {
-         this.currentView().dispatchKey(keyCode, this.keyMap, this.softKeyCodes);
+         this.currentView().dispatchKey(keyCode, this.leftSoftKeys, this.rightSoftKeys);
          this.repaint();
       }
    }
@@ -213,7 +213,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          int action = this.getGameAction(keyCode);
          // Repeats are passed on only for UP, DOWN, LEFT and RIGHT.
          if(action == UP || action == DOWN || action == LEFT || action == RIGHT) {
-            this.currentView().handleKeyPress(keyCode, this.keyMap, this.softKeyCodes, true);
+            this.currentView().handleKeyPress(keyCode, this.leftSoftKeys, this.rightSoftKeys, true);
             this.repaint();
          }
 
@@ -285,58 +285,5 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    public final LockFlag getLoadingFlag() {
       return this.loadingFlag;
-   }
-
-   static RecordStore primaryStoreOf(MainCanvas canvas) {
-      return canvas.primaryStore;
-   }
-
-   static RecordStore secondaryStoreOf(MainCanvas canvas) {
-      return canvas.secondaryStore;
-   }
-
-   static Hashtable settingsOf(MainCanvas canvas) {
-      return canvas.settings;
-   }
-
-   static Thread workerOf(MainCanvas canvas) {
-      return canvas.worker;
-   }
-
-   static boolean runningOf(MainCanvas canvas) {
-      return canvas.running;
-   }
-
-   static Stack viewStackOf(MainCanvas canvas) {
-      return canvas.viewStack;
-   }
-
-   static int[] setKeyMap(MainCanvas canvas, int[] keyMap) {
-      canvas.keyMap = keyMap;
-      return keyMap;
-   }
-
-   static int[] setSoftKeyCodes(MainCanvas canvas, int[] softKeyCodes) {
-      canvas.softKeyCodes = softKeyCodes;
-      return softKeyCodes;
-   }
-
-   static int[] keyMapOf(MainCanvas canvas) {
-      return canvas.keyMap;
-   }
-
-   static int[] softKeyCodesOf(MainCanvas canvas) {
-      return canvas.softKeyCodes;
-   }
-
-   /**
-    * Both arguments are ignored: this always ends loading and enters info mode.
-    */
-   static void resetLoading(MainCanvas canvas, boolean loading, boolean infoMode) {
-      canvas.setLoadingState(false, true);
-   }
-
-   static LogoPanel infoViewOf(MainCanvas canvas) {
-      return canvas.infoView;
    }
 }

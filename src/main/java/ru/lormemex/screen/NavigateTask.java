@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import ru.lormemex.config.ConfigParser;
 import ru.lormemex.config.HttpClient;
-import ru.lormemex.screen.widget.LogoPanel;
 
 final class NavigateTask implements Runnable {
 
@@ -23,49 +22,46 @@ final class NavigateTask implements Runnable {
 	 * toward a view whose title matches the target. The root view is never popped.
 	 */
 	public final void run() {
-		if (target == null && MainCanvas.viewStackOf(screen).size() > 1) {
+		if (target == null && screen.viewStack.size() > 1) {
 			screen.currentView().setAnimated(true);
 			screen.currentView().stopPlayer();
-			MainCanvas.viewStackOf(screen).pop();
+			screen.viewStack.pop();
 		} else {
 			// pop views until the target title is on top; a trailing '%' matches by prefix
-			while (MainCanvas.viewStackOf(screen).size() > 1) {
+			while (screen.viewStack.size() > 1) {
 				// A null target reaches this loop only when the stack holds one view, so the
 				// condition is never evaluated. An empty target throws here.
 				if ((target.charAt(target.length() - 1) != '%' && !screen.currentView().title.equals(target)) || (target.charAt(target.length() - 1) == '%' && !screen.currentView().title.startsWith(target.substring(0, target.length() - 1)))) {
 					screen.currentView().setAnimated(true);
 					screen.currentView().stopPlayer();
-					MainCanvas.viewStackOf(screen).pop();
+					screen.viewStack.pop();
 				} else {
 					break;
 				}
 			}
 		}
 		final FormScreen currentForm = screen.currentView();
-		final LogoPanel infoView = MainCanvas.infoViewOf(screen);
-		final FormScreen formCopy = currentForm;
-		final LogoPanel infoCopy = infoView;
 		// The info panel paints the current form while a refresh runs.
-		infoView.content = formCopy;
+		screen.infoView.content = currentForm;
 		try {
-			// A refresh refetches the page named by the current view's subtitle and replaces the
+			// A refresh refetches the page named by the current view's page id and replaces the
 			// top view with the result.
 			if (reload || screen.currentView().hasPlayer()) {
-				final String subtitleValue = screen.currentView().subtitle;
+				final String pageId = screen.currentView().pageId;
 				screen.currentView().setAnimated(true);
 				screen.currentView().stopPlayer();
 				final Vector views = new Vector();
-				ConfigParser.parse(HttpClient.fetch(true, subtitleValue), MainCanvas.primaryStoreOf(screen), MainCanvas.secondaryStoreOf(screen), MainCanvas.settingsOf(screen), new Vector(), new Vector(), views);
+				ConfigParser.parse(HttpClient.fetch(true, pageId), screen.imageStore, screen.indexStore, screen.images, new Vector(), new Vector(), views);
 				synchronized (MainCanvas.busyFlag) {
 					MainCanvas.busyFlag.set(false);
 				}
-				if (Thread.currentThread() != MainCanvas.workerOf(screen) || MainCanvas.runningOf(screen)) {
+				if (Thread.currentThread() != screen.worker || screen.cancelled) {
 					return;
 				}
 				// The pop happens only after a good parse, so a failed fetch leaves the old view
 				// in place.
-				MainCanvas.viewStackOf(screen).pop();
-				MainCanvas.viewStackOf(screen).push(views.elementAt(0));
+				screen.viewStack.pop();
+				screen.viewStack.push(views.elementAt(0));
 				screen.currentView().setSize(screen.getWidth(), screen.getHeight());
 			}
 			if (!reload) {
@@ -75,13 +71,13 @@ final class NavigateTask implements Runnable {
 			screen.repaint();
 			screen.currentView().startPlayer();
 		} catch (final Throwable t) {
-			if (Thread.currentThread() == MainCanvas.workerOf(screen) && !MainCanvas.runningOf(screen)) {
+			if (Thread.currentThread() == screen.worker && !screen.cancelled) {
 				// The form captured before the refresh is pushed back when it was popped, so the
 				// stack is not left without it.
 				if (screen.currentView() != currentForm) {
-					MainCanvas.viewStackOf(screen).push(currentForm);
+					screen.viewStack.push(currentForm);
 				}
-				MainCanvas.resetLoading(screen, false, true);
+				screen.setLoadingState(false, true);
 				screen.repaint();
 			}
 		}

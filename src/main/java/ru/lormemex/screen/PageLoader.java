@@ -31,33 +31,33 @@ final class PageLoader implements Runnable {
 		TextBlock.imageGap = MessageItem.imageGap = screen.getWidth() / 35;
 		ImageRow.imageSpacing = MessageItem.imageGap;
 		TextInputField.padding = screen.getHeight() / 105;
-		final Vector keyMapList = new Vector();
-		final Vector softKeyList = new Vector();
+		final Vector leftSoftKeyList = new Vector();
+		final Vector rightSoftKeyList = new Vector();
 		final Vector viewList = new Vector();
 
 		try {
 			System.out.println("before fucking xml");
-			ConfigParser.parse(HttpClient.fetch(true, "0"), MainCanvas.primaryStoreOf(screen), MainCanvas.secondaryStoreOf(screen), MainCanvas.settingsOf(screen), keyMapList, softKeyList, viewList);
+			ConfigParser.parse(HttpClient.fetch(true, "0"), screen.imageStore, screen.indexStore, screen.images, leftSoftKeyList, rightSoftKeyList, viewList);
 			System.out.println("after fucking xml");
 			synchronized (MainCanvas.busyFlag) {
 				MainCanvas.busyFlag.set(false);
 			}
 			// ignore the result if this loader was superseded or cancelled
-			if (Thread.currentThread() != MainCanvas.workerOf(screen) || MainCanvas.runningOf(screen)) {
+			if (Thread.currentThread() != screen.worker || screen.cancelled) {
 				return;
 			}
 			// Throws if the parser produced no views; the catch then resets loading.
-			MainCanvas.viewStackOf(screen).push(viewList.elementAt(0));
+			screen.viewStack.push(viewList.elementAt(0));
 			screen.currentView().setSize(screen.getWidth(), screen.getHeight());
 			// The key arrays are replaced with new ones sized to the parsed lists, and each entry
 			// is unboxed from its Integer.
-			MainCanvas.setKeyMap(screen, new int[keyMapList.size()]);
-			MainCanvas.setSoftKeyCodes(screen, new int[softKeyList.size()]);
-			for (int i = 0; i < keyMapList.size(); i++) {
-				MainCanvas.keyMapOf(screen)[i] = ((Integer) keyMapList.elementAt(i));
+			screen.leftSoftKeys = new int[leftSoftKeyList.size()];
+			screen.rightSoftKeys = new int[rightSoftKeyList.size()];
+			for (int i = 0; i < leftSoftKeyList.size(); i++) {
+				screen.leftSoftKeys[i] = ((Integer) leftSoftKeyList.elementAt(i));
 			}
-			for (int i = 0; i < softKeyList.size(); i++) {
-				MainCanvas.softKeyCodesOf(screen)[i] = ((Integer) softKeyList.elementAt(i));
+			for (int i = 0; i < rightSoftKeyList.size(); i++) {
+				screen.rightSoftKeys[i] = ((Integer) rightSoftKeyList.elementAt(i));
 			}
 			FormScreen.lastDragY = -1;
 			screen.setLoading(false);
@@ -67,8 +67,8 @@ final class PageLoader implements Runnable {
 			t.printStackTrace();
 			// On failure the screen is reset only when this loader still owns it, so a superseded
 			// loader leaves the newer one alone.
-			if (Thread.currentThread() == MainCanvas.workerOf(screen) && !MainCanvas.runningOf(screen)) {
-				MainCanvas.resetLoading(screen, false, true);
+			if (Thread.currentThread() == screen.worker && !screen.cancelled) {
+				screen.setLoadingState(false, true);
 				screen.repaint();
 			}
 		}

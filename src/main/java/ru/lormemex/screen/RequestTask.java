@@ -23,25 +23,25 @@ final class RequestTask implements Runnable {
 		System.out.println("before sending request");
 		final Vector views = new Vector();
 		try {
-			ConfigParser.parse(HttpClient.fetch(true, query), MainCanvas.primaryStoreOf(screen), MainCanvas.secondaryStoreOf(screen), MainCanvas.settingsOf(screen), new Vector(), new Vector(), views);
+			ConfigParser.parse(HttpClient.fetch(true, query), screen.imageStore, screen.indexStore, screen.images, new Vector(), new Vector(), views);
 			synchronized (MainCanvas.busyFlag) {
 				MainCanvas.busyFlag.set(false);
 			}
 			// A result from a superseded or cancelled request is dropped after the busy flag is
 			// cleared.
-			if (Thread.currentThread() != MainCanvas.workerOf(screen) || MainCanvas.runningOf(screen)) {
+			if (Thread.currentThread() != screen.worker || screen.cancelled) {
 				return;
 			}
 			// An empty view list throws here, and the catch resets loading.
-			MainCanvas.viewStackOf(screen).push(views.elementAt(0));
+			screen.viewStack.push(views.elementAt(0));
 			screen.currentView().setSize(screen.getWidth(), screen.getHeight());
 			screen.setLoading(false);
 			screen.repaint();
 			screen.currentView().startPlayer();
 		} catch (final Throwable t) {
 			t.printStackTrace();
-			if (Thread.currentThread() == MainCanvas.workerOf(screen) && !MainCanvas.runningOf(screen)) {
-				MainCanvas.resetLoading(screen, false, true);
+			if (Thread.currentThread() == screen.worker && !screen.cancelled) {
+				screen.setLoadingState(false, true);
 				screen.repaint();
 			}
 		}

@@ -89,7 +89,7 @@ public final class Phone {
 		if (MainMidlet.AppContext == null || MainMidlet.AppContext.getCanvas() == null) {
 			return;
 		}
-		Stack views = MainCanvas.viewStackOf(canvas());
+		Stack views = canvas().viewStack;
 		for (int i = 0; i < views.size(); i++) {
 			((FormScreen) views.elementAt(i)).setAnimated(false);
 			((FormScreen) views.elementAt(i)).stopPlayer();
@@ -107,7 +107,7 @@ public final class Phone {
 	}
 
 	public static int views() {
-		return MainCanvas.viewStackOf(canvas()).size();
+		return canvas().viewStack.size();
 	}
 
 	/** Waits until the canvas shows a view (not loading, not the info screen). */

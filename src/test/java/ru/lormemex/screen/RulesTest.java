@@ -53,18 +53,18 @@ public class RulesTest {
 	/** Parses one view as the server would send it and shows it on top of the canvas. */
 	private static FormScreen show(String body) throws Exception {
 		String xml = "<views><view pid=\"t\" rpid=\"t\" sel_bgcolor=\"000000\" sel_fontcolor=\"FFFFFF\"><top/>" + body + "<bottom/></view></views>";
-		Vector views = ConfigParser.parse(xml.getBytes(StandardCharsets.UTF_8), MainCanvas.primaryStoreOf(canvas()), MainCanvas.secondaryStoreOf(canvas()),
+		Vector views = ConfigParser.parse(xml.getBytes(StandardCharsets.UTF_8), canvas().imageStore, canvas().indexStore,
 				new Hashtable(), new Vector(), new Vector(), new Vector());
 		FormScreen view = (FormScreen) views.elementAt(0);
 		onEventThread(Display.getDisplay(MainMidlet.AppContext), () -> {
-			MainCanvas.viewStackOf(canvas()).push(view);
+			canvas().viewStack.push(view);
 			view.setSize(canvas().getWidth(), canvas().getHeight());
 		});
 		return view;
 	}
 
 	private static void back() throws Exception {
-		onEventThread(Display.getDisplay(MainMidlet.AppContext), () -> MainCanvas.viewStackOf(canvas()).pop());
+		onEventThread(Display.getDisplay(MainMidlet.AppContext), () -> canvas().viewStack.pop());
 	}
 
 	@Test

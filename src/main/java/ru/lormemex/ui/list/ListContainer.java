@@ -57,10 +57,10 @@ public abstract class ListContainer extends AbstractContainer {
 		this("", fields, color);
 	}
 
-	public final void propagateValue(String name, String value) {
+	public final void propagateValue(String backColorHex, String textColorHex) {
 		for (int i = 0; i < items.length; i++)
 			if (items[i] instanceof Selectable)
-				((Selectable) items[i]).setValue(name, value);
+				((Selectable) items[i]).setValue(backColorHex, textColorHex);
 	}
 
 	public boolean hasSelectableItems() {
