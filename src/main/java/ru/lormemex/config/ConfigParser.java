@@ -348,8 +348,8 @@ public final class ConfigParser {
 			String selId = "";
 			Vector resultsVector = new Vector();
 			String align = "left";
-			String descrHeight = "SMALLTEXT";
-			String handlerPressId = "FFFFFF";
+			String minHeight = "SMALLTEXT";
+			String background = "FFFFFF";
 			String dialNumber = null;
 			String smsOkText = null;
 			String smsFailText = null;
@@ -361,7 +361,7 @@ public final class ConfigParser {
 			Vector resultsColor = new Vector();
 			int textType = 0;
 			String picOn = "";
-			String handlerPos = null;
+			String value = null;
 			for (int i = 0; i < parser.getAttributeCount(); i++) {
 				String attribute = parser.getAttributeName(i);
 				if (attribute.equals("id")) { 
@@ -380,16 +380,16 @@ public final class ConfigParser {
 				} else if (attribute.equals("sel_id")) {
 					selId = parser.getAttributeValue(i);
 				} else if (attribute.equals("value")) {
-					handlerPos = parser.getAttributeValue(i);
+					value = parser.getAttributeValue(i);
 				} else if (attribute.equals("align")) {
 					align = parser.getAttributeValue(i);
 				} else if (attribute.equals("path")) {
 					path = parser.getAttributeValue(i);
 				} else if (attribute.equals("minheight")) {
-					descrHeight = parser.getAttributeValue(i);
+					minHeight = parser.getAttributeValue(i);
 				} else if (attribute.equals("bgcolor")) {
-					handlerPressId = parser.getAttributeValue(i); 
-					itemBgColor = handlerPressId;
+					background = parser.getAttributeValue(i); 
+					itemBgColor = background;
 				} else if (attribute.equals("number")) {
 					dialNumber = parser.getAttributeValue(i);
 				} else if (attribute.equals("send_ok")) {
@@ -532,19 +532,19 @@ public final class ConfigParser {
 			}    	
 
 			if (type.equals("text")) {
-				elements.addElement(new TextBlock(id, descrFull, resultsVector, descrHeight, handlerPressId));
+				elements.addElement(new TextBlock(id, descrFull, resultsVector, minHeight, background));
 				state = parser.next();
 				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
 			} else if (type.equals("img")) {
-				elements.addElement(new ImageRow(descrHeight, align, handlerPressId, resultsVector));
+				elements.addElement(new ImageRow(minHeight, align, background, resultsVector));
 				state = parser.next();
 				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
 			}  else if (type.equals("preview")) {
-				elements.addElement(new AnimatedImage(id, path, resultsVectorClar, height, width, handlerPressId));
+				elements.addElement(new AnimatedImage(id, path, resultsVectorClar, height, width, background));
 				state = parser.next();
 				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
@@ -553,13 +553,13 @@ public final class ConfigParser {
 					|| type.equals("back") || type.equals("sms")
 					|| type.equals("none") || type.equals("show_msg")
 					|| type.equals("call")) {
-				elements.addElement(new ButtonField(id, type, descrFull, resultsVector, descrHeight, handlerPressId, handlerPos, dialNumber, smsOkText, smsFailText, reload));
+				elements.addElement(new ButtonField(id, type, descrFull, resultsVector, minHeight, background, value, dialNumber, smsOkText, smsFailText, reload));
 				state = parser.next();
 				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
 			} else if (type.equals("input")) {
-				elements.addElement(new TextInputField(id, descrFull, resultsVector, descrHeight, handlerPressId, shortDescr, textType));
+				elements.addElement(new TextInputField(id, descrFull, resultsVector, minHeight, background, shortDescr, textType));
 				state = parser.next();
 				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
@@ -592,7 +592,7 @@ public final class ConfigParser {
 						state = parser.next();
 					}
 				}    			    	    	
-				elements.addElement(new ItemListField(id, descrFull, resultsVector, descrHeight, handlerPressId, tempVector));	
+				elements.addElement(new ItemListField(id, descrFull, resultsVector, minHeight, background, tempVector));	
 			} else if (type.equals("tabs")) {
 				state = parser.next();
 				Vector tempVector = new Vector();
@@ -1000,20 +1000,20 @@ public final class ConfigParser {
 		}
 		else if (name.equals("message"))
 		{
-			String descrFull = "";
-			String shortDescr = "";
-			String dialNumber = "1";
-			String smsOkText = "";
+			String text = "";
+			String title = "";
+			String show = "1";
+			String messageId = "";
 			for (int i = 0; i < parser.getAttributeCount(); i++) {
 				String attribute = parser.getAttributeName(i);
 				if (attribute.equals("title")) { 
-					shortDescr = parser.getAttributeValue(i);
+					title = parser.getAttributeValue(i);
 				} else if (attribute.equals("show")) {
-					dialNumber = parser.getAttributeValue(i);
+					show = parser.getAttributeValue(i);
 				} else if (attribute.equals("message_id")) {
-					smsOkText = parser.getAttributeValue(i);
+					messageId = parser.getAttributeValue(i);
 				} else if (attribute.equals("text")) {
-					descrFull = parser.getAttributeValue(i);
+					text = parser.getAttributeValue(i);
 				}
 			}
 			// The children of a message receive their own actions vector as the menu list, while
@@ -1033,14 +1033,14 @@ public final class ConfigParser {
 					state2 = parser.next();
 				}
 			}	
-			// The title colour, body colour and default-hide flag come from the enclosing messages
+			// The title colour, body colour and default-hide label come from the enclosing messages
 			// element. They are read from the statics, so a message parsed before any messages
 			// attributes gets null for them.
 			dialogs.addElement(new TextPairPanel(MainMidlet.AppContext.getCanvas().getWidth(),
 					MainMidlet.AppContext.getCanvas().getHeight(),
-					titleBgColor, shortDescr,
-					bodyBgColor, descrFull, defaultHide,
-					actions, dialNumber, smsOkText));
+					titleBgColor, title,
+					bodyBgColor, text, defaultHide,
+					actions, show, messageId));
 		}
 		else if (name.equals("handlers"))
 		{

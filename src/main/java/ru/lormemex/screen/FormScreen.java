@@ -922,12 +922,12 @@ public final class FormScreen extends Widget {
         }
     }
 
-    public void setAnimated(boolean focus) {
-        topBar.setWorkersEnabled(focus);
-        bottomBar.setWorkersEnabled(focus);
+    public void stopSlideshows(boolean clearFrames) {
+        topBar.stopWorkers(clearFrames);
+        bottomBar.stopWorkers(clearFrames);
         if (content != null) {
             if ((content instanceof ScrollList)) {
-                ((ScrollList) content).setWorkersEnabled(focus);
+                ((ScrollList) content).stopWorkers(clearFrames);
             }
         }
     }

@@ -94,7 +94,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public final void loadView(String viewUrl) throws IOException, RecordStoreException {
       System.out.println("loadNewView started");
       if(this.currentView() != null) {
-         this.currentView().setAnimated(false);
+         this.currentView().stopSlideshows(false);
          this.currentView().stopPlayer();
       }
 

@@ -23,7 +23,7 @@ final class NavigateTask implements Runnable {
 	 */
 	public final void run() {
 		if (target == null && screen.viewStack.size() > 1) {
-			screen.currentView().setAnimated(true);
+			screen.currentView().stopSlideshows(true);
 			screen.currentView().stopPlayer();
 			screen.viewStack.pop();
 		} else {
@@ -32,7 +32,7 @@ final class NavigateTask implements Runnable {
 				// A null target reaches this loop only when the stack holds one view, so the
 				// condition is never evaluated. An empty target throws here.
 				if ((target.charAt(target.length() - 1) != '%' && !screen.currentView().title.equals(target)) || (target.charAt(target.length() - 1) == '%' && !screen.currentView().title.startsWith(target.substring(0, target.length() - 1)))) {
-					screen.currentView().setAnimated(true);
+					screen.currentView().stopSlideshows(true);
 					screen.currentView().stopPlayer();
 					screen.viewStack.pop();
 				} else {
@@ -48,7 +48,7 @@ final class NavigateTask implements Runnable {
 			// top view with the result.
 			if (reload || screen.currentView().hasPlayer()) {
 				final String pageId = screen.currentView().pageId;
-				screen.currentView().setAnimated(true);
+				screen.currentView().stopSlideshows(true);
 				screen.currentView().stopPlayer();
 				final Vector views = new Vector();
 				ConfigParser.parse(HttpClient.fetch(true, pageId), screen.imageStore, screen.indexStore, screen.images, new Vector(), new Vector(), views);

@@ -91,7 +91,7 @@ public final class Phone {
 		}
 		Stack views = canvas().viewStack;
 		for (int i = 0; i < views.size(); i++) {
-			((FormScreen) views.elementAt(i)).setAnimated(false);
+			((FormScreen) views.elementAt(i)).stopSlideshows(false);
 			((FormScreen) views.elementAt(i)).stopPlayer();
 		}
 		MainMidlet.AppContext.destroyApp(true);

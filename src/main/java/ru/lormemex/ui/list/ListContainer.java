@@ -134,12 +134,12 @@ public abstract class ListContainer extends AbstractContainer {
 	}
 
 	/**
-	 * Any running worker is told to stop; enabled only decides whether it clears on exit.
+	 * Any running worker is told to stop, and to clear its frames on exit if clearOnExit is set.
 	 */
-	public final void setWorkersEnabled(boolean enabled) {
+	public final void stopWorkers(boolean clearOnExit) {
 		if (workers != null) {
 			for (int i = 0; i < workers.length; i++) {
-				workers[i].clearOnExit = enabled;
+				workers[i].clearOnExit = clearOnExit;
 				workers[i].stopped = true;
 			}
 		}
