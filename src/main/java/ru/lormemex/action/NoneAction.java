@@ -3,10 +3,9 @@ package ru.lormemex.action;
 import java.util.Vector;
 
 public final class NoneAction extends MenuItem {
-	public NoneAction(String style, String align) {
-		// The style name is passed as the align argument and align as target, so a NoneAction
-		// always has an empty style.
-		super("", style, null, align);
+	public NoneAction(String align, String target) {
+		// A NoneAction always has an empty style.
+		super("", align, null, target);
 	}
 
 	public final void perform() {

@@ -20,8 +20,8 @@ import ru.lormemex.screen.widget.TextPairPanel;
 
 /**
  * Full-screen form made of a top bar, a bottom bar, one main area, and soft-key actions. The main
- * area is either a list or grid container or a page view. Optional tabs take over painting and
- * input until they are finished.
+ * area is either a list or grid container or a page view. The view's messages, its tabs here, take
+ * over painting and input until they are finished.
  */
 public final class FormScreen extends Widget {
 
@@ -57,7 +57,7 @@ public final class FormScreen extends Widget {
      * formContents is sorted by type. The GroupPanel titled "top" becomes the top bar, and any
      * other GroupPanel becomes the bottom bar. If several entries of one kind are given, the last
      * one is kept. Only enabled tabNames entries join the tab sequence, but every entry can be
-     * reached by title through selectTab.
+     * reached by its message id through selectTab.
      */
     public FormScreen(String pageId, String title, String selBgColor, String selFontColor, String backgroundColorCode, String activeTab, Vector formContents, Vector formActions, Vector tabNames) {
         super("");
@@ -74,7 +74,7 @@ public final class FormScreen extends Widget {
                 tabMode = true;
                 tabs.addElement(tabNames.elementAt(i));
             }
-            tabMap.put(((TextPairPanel) tabNames.elementAt(i)).title, tabNames.elementAt(i));
+            tabMap.put(((TextPairPanel) tabNames.elementAt(i)).messageId, tabNames.elementAt(i));
         }
         this.pageId = pageId;
         this.title = title;

@@ -14,7 +14,7 @@ import ru.lormemex.screen.field.TextBlock;
 public final class TextPairPanel extends TiledPanel {
 
 	public boolean enabled = true;
-	public String title;
+	public String messageId;
 	public ru.lormemex.action.MenuItem[] items;
 	private TextBlock titleItem;
 	private TextBlock subtitleItem;
@@ -22,13 +22,13 @@ public final class TextPairPanel extends TiledPanel {
 	private int contentHeight;
 
 	public TextPairPanel(final int width, final int height, final String topColor, final String topText, final String bottomColor, final String bottomText, final String backText, final Vector menuItems,
-			final String enabled, final String title) {
+			final String enabled, final String messageId) {
 		super(width, height);
 		// Only the exact string "0" disables the panel; a null string throws.
 		if (enabled.equals("0")) {
 			this.enabled = false;
 		}
-		this.title = title;
+		this.messageId = messageId;
 		// The text takes three quarters of the width. Example: 240 gives 180.
 		contentWidth = width * 3 / 4;
 		titleItem = new TextBlock("", topText, null, "SMALLTEXT", topColor);
