@@ -158,8 +158,8 @@ public final class ConfigParser {
 			Vector tempVector = new Vector();
 			// A view collects its handlers and messages in vectors of its own, so they belong to
 			// this FormScreen only and never to a sibling view.
-			Vector tmpMenuItems = new Vector();
-			Vector dialogs2 = new Vector();
+			Vector viewMenuItems = new Vector();
+			Vector viewDialogs = new Vector();
 			while (state > XmlPullParser.END_TAG) {
 				state = parser.next();
 			}
@@ -167,14 +167,14 @@ public final class ConfigParser {
 				while (state != XmlPullParser.START_TAG) {
 					state = parser.next();
 				}
-				parseElement(parser, tempVector, tmpMenuItems, dialogs2, imageStore, indexStore, images,keyCodes, keyNames);
+				parseElement(parser, tempVector, viewMenuItems, viewDialogs, imageStore, indexStore, images,keyCodes, keyNames);
 				state = parser.next();
 				while (state > XmlPullParser.END_TAG) {
 					state = parser.next();
 				}
 			}	    
 			elements.addElement(new FormScreen(pid, rpid, sBgColor, sFontColor, bgColor, selId, tempVector, 
-					tmpMenuItems, dialogs2));
+					viewMenuItems, viewDialogs));
 		}
 		else if (name.equals("top") || 
 				name.equals("bottom"))
@@ -205,7 +205,7 @@ public final class ConfigParser {
 			String panelBgColor = "FFFFFF";
 			String panelStyle = "#FFFFFF";
 			String bgColor = "FFFFFF";
-			String fm1 = "FFFFFF", fm2 = "FFFFFF", fm3 = "FFFFFF";
+			String thumbColor = "FFFFFF", thumbShadowColor = "FFFFFF", trackColor = "FFFFFF";
 			int rows = 0, columns = 0;
 			String type = null;
 			String playerType = "1";
@@ -230,11 +230,11 @@ public final class ConfigParser {
 				} else if (attribute.equals("type")) {
 					type = parser.getAttributeValue(i);
 				} else if (attribute.equals("scroll_primary_color")) {
-					fm1 = parser.getAttributeValue(i);
+					thumbColor = parser.getAttributeValue(i);
 				} else if (attribute.equals("scroll_secondary_color")) {
-					fm2 = parser.getAttributeValue(i);
+					thumbShadowColor = parser.getAttributeValue(i);
 				} else if (attribute.equals("scroll_bg_color")) {
-					fm3 = parser.getAttributeValue(i);
+					trackColor = parser.getAttributeValue(i);
 				} else if (attribute.equals("rows")) {
 					// The numeric attributes go through Integer.valueOf, so a non-numeric value
 					// throws NumberFormatException, which the parse methods do not catch.
@@ -332,7 +332,7 @@ public final class ConfigParser {
 					}
 				}
 				if( type.equals("list")) {
-					elements.addElement(new ScrollList(tempVector, bgColor, fm1, fm2, fm3));
+					elements.addElement(new ScrollList(tempVector, bgColor, thumbColor, thumbShadowColor, trackColor));
 				} else if (type.equals("grid")) {
 					elements.addElement(new GridMenu(bgColor, rows, columns, tempVector));
 				}
