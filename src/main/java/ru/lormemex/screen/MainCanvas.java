@@ -59,7 +59,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.loadingFlag = new LockFlag(true);
       this.overlay = new SplashPanel(this.getWidth(), this.getHeight());
       this.infoView = new LogoPanel(this.getWidth(), this.getHeight());
-      // The right soft keys' default codes, until the start page's replace them.
+      // Default codes of the right soft keys, until the start page is parsed.
       this.rightSoftKeys = new int[]{-7, -32};
    }
 
